@@ -85,7 +85,7 @@ public class PadesDtsGenerator extends BaseGenerator<PadesDtsTimeStampOptions>{
 					empty_fields.addAll(PadesUtils.parseEmptyField(field));
 				}
 			}
-			LinkedList<PDSignature> signatures=PadesUtils.retrieveNotEmptySignatures(pdfDocument);
+			LinkedList<?> signatures=PadesUtils.retrieveNotEmptySignatures(pdfDocument);
 			// NeedAppearances is removed only when the document has no signed signature. A null
 			// signature list leaves it untouched.
 			if(signatures!=null && signatures.size()==0) {
@@ -145,7 +145,7 @@ public class PadesDtsGenerator extends BaseGenerator<PadesDtsTimeStampOptions>{
 		}else {
 			parser=new PDFParser(in,scratchFile);
 		}
-		PDDocument document=parser.parse();
+		parser.parse(); PDDocument document=parser.getPDDocument();
 		if(document.getCurrentAccessPermission()!=null
 				&& !document.getCurrentAccessPermission().canModify()
 				&& !document.getCurrentAccessPermission().canModifyAnnotations()) {

@@ -113,9 +113,9 @@ public class PadesSignatureGenerator extends SignatureGenerator<PadesSignatureOp
         }
 
         if (pwd != null)
-            document = new PDFParser(input, pwd, null, null, scratchFile).parse();
+            { PDFParser p = new PDFParser(input, pwd, null, null, scratchFile); p.parse(); document = p.getPDDocument(); }
         else
-            document = new PDFParser(input, scratchFile).parse();
+            { PDFParser p = new PDFParser(input, scratchFile); p.parse(); document = p.getPDDocument(); }
 
         // A document whose current permissions allow neither content nor annotation changes is
         // reported with the wrong-password code 50004.
@@ -668,6 +668,7 @@ public class PadesSignatureGenerator extends SignatureGenerator<PadesSignatureOp
                 input = options.getInput();
             }
             if (SignatureLevel.T.equals(options.getSignatureLevel())) {
+                try (InputStream unchanged = input.getInputAsNewStream()) { IOUtils.copy(unchanged, options.getOutput().getAsOutputStream()); }
                 return;
             }
             // The first SignedPDF is closed before the file is parsed again.

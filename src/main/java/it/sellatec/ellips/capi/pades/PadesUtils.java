@@ -530,7 +530,7 @@ public static InputStream createVisualSignature( CapiPDFApparence apparence) thr
       try (ScratchFile tmpBufferForParser = new ScratchFile(MemoryUsageSetting.setupMixed(10000000L))) {
          RandomAccess buffer = tmpBufferForParser.createBuffer(preparedDoc);
          PDFParser parser = new PDFParser(buffer, tmpBufferForParser);
-         try (PDDocument preparedDocument = parser.parse()) {
+         parser.parse(); try (PDDocument preparedDocument = parser.getPDDocument()) {
             AppearanceCloner cloner = new AppearanceCloner(apparences, document, preparedDocument);
             cloner.cloneToOriginalDocument();
          }

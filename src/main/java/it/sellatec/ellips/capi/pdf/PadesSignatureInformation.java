@@ -227,7 +227,7 @@ public class PadesSignatureInformation {
 			feaInfo = new FeaInfo(
 				org.bouncycastle.util.encoders.Base64
 					.decode(fea_blob));
-			feaInfo.byteRange = byteRangeData;
+			feaInfo.byte_range = byteRangeData;
 		    }
 		} catch (Throwable e) {
 		    logger.error("autentica_d non parsabile");
@@ -1054,8 +1054,8 @@ public class PadesSignatureInformation {
 			    for (int i = 0; i < certs.size(); i++) {
 				COSStream item = (COSStream) certs
 					.getObject(i);
-				// The stream bytes are read without applying their filters.
-				InputStream str = item.createRawInputStream();
+				// The stream bytes are read with their filters applied (the DSS streams are Flate-compressed).
+				InputStream str = item.createInputStream();
 				byte[] serializedCert = Util
 					.getBytesFromInputStream(str);
 				Certificate cert = new Certificate(
@@ -1094,7 +1094,7 @@ public class PadesSignatureInformation {
 			    for (int i = 0; i < ocsp.size(); i++) {
 				COSStream item = (COSStream) ocsp
 					.getObject(i);
-				InputStream str = item.createRawInputStream();
+				InputStream str = item.createInputStream();
 				byte[] serializedOcsp = Util
 					.getBytesFromInputStream(str);
 				OCSPResp x509ocsp = new OCSPResp(serializedOcsp);
@@ -1135,7 +1135,7 @@ public class PadesSignatureInformation {
 			    for (int i = 0; i < crls.size(); i++) {
 				COSStream item = (COSStream) crls
 					.getObject(i);
-				InputStream str = item.createRawInputStream();
+				InputStream str = item.createInputStream();
 				CRL crl = new CRL(str);
 				result.add(crl);
 			    }

@@ -94,7 +94,7 @@ public class RevisionInformation {
         // Only the prefix up to byte_range[1] is parsed, so later incremental updates are not
         // seen. The caller must close the returned document.
         PDFParser pdfParser = new PDFParser(rangedIn, scratchFile);
-        PDDocument pdDocument = pdfParser.parse();
+        pdfParser.parse(); PDDocument pdDocument = pdfParser.getPDDocument();
         return pdDocument;
     }
     

@@ -6,7 +6,7 @@ import zalmeno.validator.bean.RefCertificate;
 import zalmeno.validator.bean.RefOcsp;
 import zalmeno.validator.bean.SignatureInformation;
 import zalmeno.validator.constants.ContainerFormat;
-import zalmeno.validator.constants.PadesCertificationLevel;
+import it.sellatec.ellips.capi.pades.enums.PadesCertificationLevel;
 import zalmeno.validator.constants.SignatureFormat;
 import zalmeno.validator.parser.SignatureParser;
 import zalmeno.validator.parser.SignatureParserBuilder;
@@ -133,16 +133,16 @@ public class PadesParser extends SignatureParser {
 						PadesSpecific attrs = new PadesSpecific();
 
 						// A level matching none of these leaves the certification level unset.
-						if (signInfo.getCertificationLevel() == PadesCertificationLevel.NOT_CERTIFIED.getLevelValue()) {
+						if (signInfo.getCertificationLevel() == PadesCertificationLevel.NOT_CERTIFIED.getLiv()) {
 							attrs.setCertificationLevel(PadesCertificationLevel.NOT_CERTIFIED);
 						}
-						else if (signInfo.getCertificationLevel() == PadesCertificationLevel.CERTIFIED_SIGN_FORM_FILLING_AND_ANNOTATIONS.getLevelValue()) {
+						else if (signInfo.getCertificationLevel() == PadesCertificationLevel.CERTIFIED_SIGN_FORM_FILLING_AND_ANNOTATIONS.getLiv()) {
 							attrs.setCertificationLevel(PadesCertificationLevel.CERTIFIED_SIGN_FORM_FILLING_AND_ANNOTATIONS);
 						}
-						if (signInfo.getCertificationLevel() == PadesCertificationLevel.CERTIFIED_SIGN_FORM_FILLING.getLevelValue()) {
+						if (signInfo.getCertificationLevel() == PadesCertificationLevel.CERTIFIED_SIGN_FORM_FILLING.getLiv()) {
 							attrs.setCertificationLevel(PadesCertificationLevel.CERTIFIED_SIGN_FORM_FILLING);
 						}
-						if (signInfo.getCertificationLevel() == PadesCertificationLevel.CERTIFIED_NO_CHANGES_ALLOWED.getLevelValue()) {
+						if (signInfo.getCertificationLevel() == PadesCertificationLevel.CERTIFIED_NO_CHANGES_ALLOWED.getLiv()) {
 							attrs.setCertificationLevel(PadesCertificationLevel.CERTIFIED_NO_CHANGES_ALLOWED);
 						}
 

@@ -1016,7 +1016,7 @@ public class PDFReport {
 
         float keyWidth = PDFReport.getTextWidth(key, this.boldFont, 12);
         this.writeText(pdfPage, key, this.boldFont, 12, this.cursorX, this.cursorY);
-        this.decreaseCursorY(15F * this.writeWrappedTextLines(pdfPage, value,
+        this.decreaseCursorY(15F * this.writeWrappedText(pdfPage, value,
                 this.regularFont, 12, this.cursorX + keyWidth, this.cursorY,
                 pdfPage.getPDPage().getMediaBox().getWidth() -
                     this.cursorX - keyWidth - 20F, 15F));
@@ -1036,7 +1036,7 @@ public class PDFReport {
             this.drawMessageIcon(message, pdfPage);
             this.increaseCursorX(20F);
             int alreadyWritten =
-                this.writeWrappedTextLines(
+                this.writeWrappedText(
                     pdfPage, message.getMessage(), this.boldFont,
                     12, this.cursorX, this.cursorY, this.pageSize.getWidth() -
                     this.cursorX - 20F, 15F);
@@ -1056,7 +1056,7 @@ public class PDFReport {
         ValidatorMessage validatorMessage,
         PDFReportPage pdfPage) {
 
-        int alreadyWritten = this.writeWrappedTextLines
+        int alreadyWritten = this.writeWrappedText
                 (pdfPage, validatorMessage.getMessage(), this.regularFont,
                     12, this.cursorX, this.cursorY, this.pageSize.getWidth() -
                     this.cursorX - 20F, 15F);
@@ -1129,7 +1129,7 @@ public class PDFReport {
         RandomAccess source = scratchFile.createBuffer(iconResource);
 
         PDFParser parser = new PDFParser(source, scratchFile);
-        PDDocument pdDocument = parser.parse();
+        parser.parse(); PDDocument pdDocument = parser.getPDDocument();
         PDPage pdPage = pdDocument.getPage(0);
 
         InputStream iconContentStream = pdPage.getContents();

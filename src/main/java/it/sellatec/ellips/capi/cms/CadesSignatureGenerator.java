@@ -1,0 +1,290 @@
+package it.sellatec.ellips.capi.cms;
+
+import it.sellatec.ellips.capi.core.CapiException;
+import it.sellatec.ellips.capi.core.Certificate;
+import it.sellatec.ellips.capi.core.ProvUtils;
+import it.sellatec.ellips.capi.core.Util;
+import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
+import it.sellatec.ellips.capi.signature.DigestAlgorithm;
+import it.sellatec.ellips.capi.signature.SignatureGenerator;
+import it.sellatec.ellips.capi.signature.SignatureLevel;
+import it.sellatec.ellips.capi.signature.TimeStampGenerator;
+import it.sellatec.vol.utils.Constants;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.GeneralSecurityException;
+import java.security.Key;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.Time;
+import org.bouncycastle.asn1.ess.ESSCertIDv2;
+import org.bouncycastle.asn1.ess.SigningCertificateV2;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.IssuerSerial;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cms.CMSAttributeTableGenerator;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.CMSTypedData;
+import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.util.CollectionStore;
+import org.slf4j.Logger;
+
+/**
+ * Genera firme CAdES: una CMS SignedData detached sul contenuto in input, scritta sull'output.
+ * Signed attributes: content-type, message-digest, signing-certificate-v2 and, when asked,
+ * signing-time. At level T each signer gets a signature-time-stamp unsigned attribute.
+ */
+public class CadesSignatureGenerator extends SignatureGenerator<CadesSignatureOptions> {
+
+    private static final Logger log = EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
+
+    @Override
+    protected void innerSign(CadesSignatureOptions options) throws CapiException {
+        write(options, generate(options));
+    }
+
+    /**
+     * Adds a parallel signer over the input to the detached envelope read from the file named by
+     * signaturePath; the envelope with every signer is written to the output.
+     */
+    @Override
+    protected void innerAddSign(CadesSignatureOptions options) throws CapiException {
+        if (Util.isNullOrEmpty(options.getSignaturePath()))
+            throw new CapiException("Invalid signature path", 1001);
+        try (InputStream in = new FileInputStream(options.getSignaturePath())) {
+            CMSSignedData existing = new CMSSignedData(in);
+            CMSSignedData added = generate(options);
+            List<SignerInformation> signers = new ArrayList<>(existing.getSignerInfos().getSigners());
+            signers.addAll(added.getSignerInfos().getSigners());
+            Set<X509CertificateHolder> certs = new LinkedHashSet<>(existing.getCertificates().getMatches(null));
+            certs.addAll(added.getCertificates().getMatches(null));
+            CMSSignedData merged = CMSSignedData.replaceSigners(existing, new SignerInformationStore(signers));
+            write(options, CMSSignedData.replaceCertificatesAndCRLs(merged, new CollectionStore<>(certs),
+                    existing.getAttributeCertificates(), existing.getCRLs()));
+        } catch (IOException | CMSException e) {
+            throw new CapiException("Unable to read the envelope " + options.getSignaturePath() + ": " + e.getMessage(), 1002, e);
+        }
+    }
+
+    /**
+     * The input is a detached envelope: every signer without a signature timestamp gets one (T).
+     */
+    @Override
+    protected void innerUpdateSign(CadesSignatureOptions options) throws CapiException {
+        if (options.getSignatureLevel() != SignatureLevel.T)
+            throw new CapiException("Unsupported signature level " + options.getSignatureLevel(), 1001);
+        try (InputStream in = options.getInput().getInputAsNewStream()) {
+            write(options, addSignatureTimeStamps(new CMSSignedData(in), options));
+        } catch (IOException | CMSException e) {
+            throw new CapiException("Unable to read the envelope: " + e.getMessage(), 4000, e);
+        }
+    }
+
+    /**
+     * Only detached envelopes, up to level T (with its TSA settings).
+     */
+    @Override
+    protected void parameterValidation(CadesSignatureOptions options) throws CapiException {
+        super.parameterValidation(options);
+        if (options.getSignatureMode() == null)
+            throw new CapiException("Invalid signature mode", 1001);
+        if (options.getSignatureLevel().compareTo(SignatureLevel.T) > 0)
+            throw new CapiException("Unsupported signature level " + options.getSignatureLevel(), 1001);
+        if (options.getSignatureLevel() == SignatureLevel.T && options.getTimeStampOptions() == null)
+            throw new CapiException("Invalid TimeStamp options", 1001);
+    }
+
+    private CMSSignedData generate(final CadesSignatureOptions options) throws CapiException {
+        try {
+            KeyStore keyStore = options.getKeyStore();
+            String password = options.getKeyStorePassword();
+            Key key = keyStore.getKey(options.getAlias(), password == null ? new char[0] : password.toCharArray());
+            if (!(key instanceof PrivateKey))
+                throw new CapiException("No private key for alias " + options.getAlias(), 1003);
+            Certificate signerCert = retrieveCertCapi(options);
+            if (signerCert == null)
+                throw new CapiException("Internal error: unable to get signer X509 certificate", 1003);
+            X509Certificate signer = signerCert.getInternalCert();
+
+            ContentSigner contentSigner = new JcaContentSignerBuilder(signatureAlgorithm(options.getDigestAlgorithm(), (PrivateKey) key))
+                    .setProvider(ProvUtils.bcProvider).build((PrivateKey) key);
+            final AttributeTable fixed = signedAttributes(options, signer);
+            final boolean includeSigningTime = options.isIncludeSigningTime();
+            // BouncyCastle adds content-type, message-digest, signing-time and algorithm
+            // protection: only the first two are kept, signing-time when asked.
+            CMSAttributeTableGenerator signedAttributeGenerator = parameters -> {
+                AttributeTable table = new DefaultSignedAttributeTableGenerator(fixed).getAttributes(parameters)
+                        .remove(CMSAttributes.cmsAlgorithmProtect);
+                return includeSigningTime ? table : table.remove(CMSAttributes.signingTime);
+            };
+            CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+            generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(
+                    new JcaDigestCalculatorProviderBuilder().setProvider(ProvUtils.bcProvider).build())
+                    .setSignedAttributeGenerator(signedAttributeGenerator)
+                    .build(contentSigner, signer));
+            generator.addCertificates(new JcaCertStore(certificates(options, signer)));
+
+            CMSTypedData content = new CMSTypedData() {
+                public ASN1ObjectIdentifier getContentType() {
+                    return CMSObjectIdentifiers.data;
+                }
+
+                public void write(OutputStream out) throws IOException, CMSException {
+                    try (InputStream in = options.getInput().getInputAsNewStream()) {
+                        byte[] buff = new byte[8192];
+                        int len;
+                        while ((len = in.read(buff)) > 0)
+                            out.write(buff, 0, len);
+                    } catch (IOException e) {
+                        throw e;
+                    } catch (Exception e) {
+                        throw new CMSException("Unable to read the input: " + e.getMessage(), e);
+                    }
+                }
+
+                public Object getContent() {
+                    // BouncyCastle writes (and so digests) the content only when this is not null.
+                    return options.getInput();
+                }
+            };
+            CMSSignedData signedData = generator.generate(content, false);
+            if (options.getSignatureLevel() == SignatureLevel.T)
+                signedData = addSignatureTimeStamps(signedData, options);
+            return signedData;
+        } catch (GeneralSecurityException | OperatorCreationException | CMSException | IOException e) {
+            log.error("CAdES generation failed", e);
+            throw new CapiException("CAdES generation failed: " + e.getMessage(), 1003, e);
+        }
+    }
+
+    /**
+     * signing-certificate-v2 (ESSCertIDv2 with the digest algorithm) and, when a signing time is
+     * given, signing-time with it (otherwise BouncyCastle uses the current time).
+     */
+    private static AttributeTable signedAttributes(CadesSignatureOptions options, X509Certificate signer) throws GeneralSecurityException {
+        DigestAlgorithm digest = options.getDigestAlgorithm();
+        byte[] hash = MessageDigest.getInstance(digest.getName(), ProvUtils.bcProvider).digest(signer.getEncoded());
+        X509CertificateHolder holder = new JcaX509CertificateHolder(signer);
+        IssuerSerial issuerSerial = new IssuerSerial(new GeneralNames(new GeneralName(holder.getIssuer())), holder.getSerialNumber());
+        ESSCertIDv2 certId = new ESSCertIDv2(new AlgorithmIdentifier(new ASN1ObjectIdentifier(digest.getOid())), hash, issuerSerial);
+        ASN1EncodableVector attributes = new ASN1EncodableVector();
+        attributes.add(new Attribute(PKCSObjectIdentifiers.id_aa_signingCertificateV2, new DERSet(new SigningCertificateV2(certId))));
+        Date signingTime = options.getSigningTime();
+        if (options.isIncludeSigningTime() && signingTime != null)
+            attributes.add(new Attribute(CMSAttributes.signingTime, new DERSet(new Time(signingTime))));
+        return new AttributeTable(attributes);
+    }
+
+    /**
+     * The signer certificate; with includeCertificateChain also its chain from the keystore,
+     * completed from the certdb when resolveCertificateChainResources is set.
+     */
+    private static List<X509Certificate> certificates(CadesSignatureOptions options, X509Certificate signer) throws KeyStoreException {
+        List<X509Certificate> certs = new ArrayList<>();
+        certs.add(signer);
+        if (!options.isIncludeCertificateChain())
+            return certs;
+        java.security.cert.Certificate[] chain = options.getKeyStore().getCertificateChain(options.getAlias());
+        for (int i = 1; chain != null && i < chain.length; i++)
+            certs.add((X509Certificate) chain[i]);
+        KeyStore certdb = options.getCertdb();
+        if (!options.isResolveCertificateChainResources() || certdb == null)
+            return certs;
+        X509Certificate last = certs.get(certs.size() - 1);
+        while (!last.getIssuerX500Principal().equals(last.getSubjectX500Principal())) {
+            X509Certificate issuer = null;
+            for (String alias : Collections.list(certdb.aliases())) {
+                java.security.cert.Certificate c = certdb.getCertificate(alias);
+                if (c instanceof X509Certificate && ((X509Certificate) c).getSubjectX500Principal().equals(last.getIssuerX500Principal()))
+                    issuer = (X509Certificate) c;
+            }
+            if (issuer == null || certs.contains(issuer))
+                break;
+            certs.add(issuer);
+            last = issuer;
+        }
+        return certs;
+    }
+
+    /**
+     * JCA signature name from digest and key, e.g. SHA256withRSA, SHA3-256withECDSA.
+     */
+    private static String signatureAlgorithm(DigestAlgorithm digest, PrivateKey key) {
+        String digestName = digest.getName();
+        if (digestName.startsWith("SHA-"))
+            digestName = "SHA" + digestName.substring(4);
+        String keyAlgorithm = key.getAlgorithm();
+        if ("EC".equals(keyAlgorithm))
+            keyAlgorithm = "ECDSA";
+        return digestName + "with" + keyAlgorithm;
+    }
+
+    /**
+     * Each signer without one gets the signature-time-stamp unsigned attribute: a TSA token over
+     * its signature value.
+     */
+    private static CMSSignedData addSignatureTimeStamps(CMSSignedData signedData, CadesSignatureOptions options) throws CapiException, IOException {
+        Collection<SignerInformation> signers = new ArrayList<>();
+        for (SignerInformation signer : signedData.getSignerInfos().getSigners()) {
+            AttributeTable unsigned = signer.getUnsignedAttributes();
+            if (unsigned != null && unsigned.get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken) != null) {
+                signers.add(signer);
+                continue;
+            }
+            byte[] token = TimeStampGenerator.timestamp(options.getTimeStampOptions(), new ByteArrayInputStream(signer.getSignature()));
+            if (unsigned == null)
+                unsigned = new AttributeTable(new ASN1EncodableVector());
+            unsigned = unsigned.add(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, ASN1Primitive.fromByteArray(token));
+            signers.add(SignerInformation.replaceUnsignedAttributes(signer, unsigned));
+        }
+        return CMSSignedData.replaceSigners(signedData, new SignerInformationStore(signers));
+    }
+
+    private static void write(CadesSignatureOptions options, CMSSignedData signedData) throws CapiException {
+        try {
+            OutputStream out = options.getOutput().getAsOutputStream();
+            out.write(options.isDerEncoded() ? signedData.toASN1Structure().getEncoded(ASN1Encoding.DER) : signedData.getEncoded());
+            out.flush();
+        } catch (IOException e) {
+            throw new CapiException("Unable to write the envelope: " + e.getMessage(), 1003, e);
+        }
+    }
+}
