@@ -5,6 +5,8 @@ import it.sellatec.ellips.capi.pades.PadesSignatureOptions;
 import it.sellatec.ellips.capi.pades.enums.PdfProfile;
 import it.sellatec.ellips.capi.signature.DigestAlgorithm;
 import it.sellatec.ellips.capi.signature.SignatureLevel;
+import it.sellatec.ellips.capi.signature.TimeStampOptions;
+import it.sellatec.ellips.capi.tsa.TSAClient;
 
 import java.io.ByteArrayOutputStream;
 import java.security.KeyStore;
@@ -61,6 +63,13 @@ public final class TestSupport {
         options.setProfile(PdfProfile.PADES);
         options.setInput(DataHandlerBuilder.get().setBytes(pdf).buildInput());
         options.setOutput(DataHandlerBuilder.get().setOutputStream(out).buildOutput());
+        return options;
+    }
+
+    /** Time-stamp options of the stand-in TSA. */
+    public static TimeStampOptions timeStampOptions() throws Exception {
+        TimeStampOptions options = new TimeStampOptions();
+        options.setTSAClient(new TSAClient(stub().getTsaUrl()));
         return options;
     }
 }

@@ -3,7 +3,6 @@ package it.sellatec.ellips.capi.cms;
 import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.core.ProvUtils;
-import it.sellatec.ellips.capi.core.Util;
 import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
 import it.sellatec.ellips.capi.signature.DigestAlgorithm;
 import it.sellatec.ellips.capi.signature.SignatureGenerator;
@@ -12,7 +11,6 @@ import it.sellatec.ellips.capi.signature.TimeStampGenerator;
 import it.sellatec.vol.utils.Constants;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,11 +23,8 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Date;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Encoding;
@@ -64,7 +59,6 @@ import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
-import org.bouncycastle.util.CollectionStore;
 import org.slf4j.Logger;
 
 /**
@@ -82,40 +76,17 @@ public class CadesSignatureGenerator extends SignatureGenerator<CadesSignatureOp
     }
 
     /**
-     * Adds a parallel signer over the input to the detached envelope read from the file named by
-     * signaturePath; the envelope with every signer is written to the output.
+     * A CAdES envelope is only produced here as the signature of a PAdES document: adding to or
+     * upgrading a CAdES file is not offered.
      */
     @Override
     protected void innerAddSign(CadesSignatureOptions options) throws CapiException {
-        if (Util.isNullOrEmpty(options.getSignaturePath()))
-            throw new CapiException("Invalid signature path", 1001);
-        try (InputStream in = new FileInputStream(options.getSignaturePath())) {
-            CMSSignedData existing = new CMSSignedData(in);
-            CMSSignedData added = generate(options);
-            List<SignerInformation> signers = new ArrayList<>(existing.getSignerInfos().getSigners());
-            signers.addAll(added.getSignerInfos().getSigners());
-            Set<X509CertificateHolder> certs = new LinkedHashSet<>(existing.getCertificates().getMatches(null));
-            certs.addAll(added.getCertificates().getMatches(null));
-            CMSSignedData merged = CMSSignedData.replaceSigners(existing, new SignerInformationStore(signers));
-            write(options, CMSSignedData.replaceCertificatesAndCRLs(merged, new CollectionStore<>(certs),
-                    existing.getAttributeCertificates(), existing.getCRLs()));
-        } catch (IOException | CMSException e) {
-            throw new CapiException("Unable to read the envelope " + options.getSignaturePath() + ": " + e.getMessage(), 1002, e);
-        }
+        throw new CapiException("addSign is not supported for CAdES envelopes", 1001);
     }
 
-    /**
-     * The input is a detached envelope: every signer without a signature timestamp gets one (T).
-     */
     @Override
     protected void innerUpdateSign(CadesSignatureOptions options) throws CapiException {
-        if (options.getSignatureLevel() != SignatureLevel.T)
-            throw new CapiException("Unsupported signature level " + options.getSignatureLevel(), 1001);
-        try (InputStream in = options.getInput().getInputAsNewStream()) {
-            write(options, addSignatureTimeStamps(new CMSSignedData(in), options));
-        } catch (IOException | CMSException e) {
-            throw new CapiException("Unable to read the envelope: " + e.getMessage(), 4000, e);
-        }
+        throw new CapiException("updateSign is not supported for CAdES envelopes", 1001);
     }
 
     /**
@@ -214,8 +185,7 @@ public class CadesSignatureGenerator extends SignatureGenerator<CadesSignatureOp
     }
 
     /**
-     * The signer certificate; with includeCertificateChain also its chain from the keystore,
-     * completed from the certdb when resolveCertificateChainResources is set.
+     * The signer certificate; with includeCertificateChain also its chain from the keystore.
      */
     private static List<X509Certificate> certificates(CadesSignatureOptions options, X509Certificate signer) throws KeyStoreException {
         List<X509Certificate> certs = new ArrayList<>();
@@ -225,22 +195,6 @@ public class CadesSignatureGenerator extends SignatureGenerator<CadesSignatureOp
         java.security.cert.Certificate[] chain = options.getKeyStore().getCertificateChain(options.getAlias());
         for (int i = 1; chain != null && i < chain.length; i++)
             certs.add((X509Certificate) chain[i]);
-        KeyStore certdb = options.getCertdb();
-        if (!options.isResolveCertificateChainResources() || certdb == null)
-            return certs;
-        X509Certificate last = certs.get(certs.size() - 1);
-        while (!last.getIssuerX500Principal().equals(last.getSubjectX500Principal())) {
-            X509Certificate issuer = null;
-            for (String alias : Collections.list(certdb.aliases())) {
-                java.security.cert.Certificate c = certdb.getCertificate(alias);
-                if (c instanceof X509Certificate && ((X509Certificate) c).getSubjectX500Principal().equals(last.getIssuerX500Principal()))
-                    issuer = (X509Certificate) c;
-            }
-            if (issuer == null || certs.contains(issuer))
-                break;
-            certs.add(issuer);
-            last = issuer;
-        }
         return certs;
     }
 

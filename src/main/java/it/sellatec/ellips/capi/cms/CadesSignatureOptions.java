@@ -18,8 +18,8 @@ public class CadesSignatureOptions extends SignatureOptions {
 	 */
 	private boolean includeSigningTime = true;
 	/**
-	 * Defaults to false. When set and the keystore holds no chain for the alias, the issuers are
-	 * looked up in the certdb.
+	 * Defaults to false, the only value the PAdES signer uses: certificates that the keystore
+	 * does not hold are not looked up.
 	 */
 	private boolean resolveCertificateChainResources = false;
 
@@ -45,10 +45,6 @@ public class CadesSignatureOptions extends SignatureOptions {
 
 	public void setIncludeSigningTime(boolean includeSigningTime) {
 		this.includeSigningTime = includeSigningTime;
-	}
-
-	public boolean isResolveCertificateChainResources() {
-		return resolveCertificateChainResources;
 	}
 
 	public void setResolveCertificateChainResources(boolean resolveCertificateChainResources) {

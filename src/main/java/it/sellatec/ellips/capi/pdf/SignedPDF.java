@@ -209,10 +209,11 @@ public class SignedPDF {
                 revision.setSignedRevision(!revision.getSignatures().isEmpty());
                 if (revisions.size() == 1)
                     break;
-                // Each revision document gets its own copy: closing it closes its source.
+                // Each revision document gets its own copy and scratch file: closing the document
+                // closes both.
                 PDDocument current = revision.getDocument(
                         scratchFile.createBuffer(new RandomAccessInputStream(buffer)),
-                        new ScratchFile(MemoryUsageSetting.setupMixed(10000000L))); // closed with the revision document
+                        new ScratchFile(MemoryUsageSetting.setupMixed(10000000L)));
                 ThreadComparePage compare = new ThreadComparePage(digests, 0, 1,
                         previous == null ? current : previous, current, annotationsByPage);
                 compare.run();
@@ -228,7 +229,8 @@ public class SignedPDF {
                 }
                 previous = current;
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // The flags stay false; the signatures are still read and verified.
             logger.error("Unable to compare revisions: " + e.getMessage(), e);
         } finally {
             Util.closeQuietly(previous);

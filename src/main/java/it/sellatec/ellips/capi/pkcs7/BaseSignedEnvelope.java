@@ -51,7 +51,7 @@ import org.slf4j.Logger;
  * (StreamSignedEnvelope) CMS envelopes. Signers are addressed by their index in the SignerInfos set.
  */
 public abstract class BaseSignedEnvelope {
-    protected static final Logger logger = EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
+    private static final Logger logger = EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
 
     private SignedDataProxy signedDataProxy;
     private Store<X509CertificateHolder> certificates;

@@ -19,18 +19,25 @@ import it.sellatec.ellips.capi.pdf.PadesSignatureInformation;
 import it.sellatec.ellips.capi.pdf.SignedPDF;
 import it.sellatec.ellips.capi.signature.DigestAlgorithm;
 
+import java.awt.color.ColorSpace;
+import java.awt.color.ICC_Profile;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.Collections;
 import java.util.Date;
+
+import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import org.apache.pdfbox.pdmodel.graphics.color.PDOutputIntent;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
@@ -38,6 +45,7 @@ import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.util.encoders.Base64;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -130,6 +138,7 @@ public class PadesSignatureGeneratorTest {
         apparence.setHeight(60);
         apparence.setImage(new BufferedImage(80, 40, BufferedImage.TYPE_INT_RGB));
         apparence.setVisibleLabel("Firmato digitalmente");
+        apparence.setFontSize(10);
         options.setApparence(apparence);
         options.setReason("Approvazione");
         byte[] signed = sign(options, false);
@@ -219,6 +228,60 @@ public class PadesSignatureGeneratorTest {
         PadesSignatureOptions options = options(encrypted(TestSupport.blankPdf(1), ""));
         options.setOwnerPassword("owner");
         assertEquals("ETSI.CAdES.detached", signature(sign(options, false), 0, "owner").getSubFilter());
+    }
+
+    @Test
+    public void drawsAppearanceImageAndAnnotation() throws Exception {
+        try (PDDocument document = PDDocument.load(TestSupport.blankPdf(1))) {
+            CapiPDFApparence apparence = new CapiPDFApparence();
+            apparence.setPage(1);
+            apparence.setPosX(50);
+            apparence.setPosY(700);
+            apparence.setWidth(250);
+            apparence.setHeight(80);
+            apparence.setImage(new BufferedImage(80, 40, BufferedImage.TYPE_INT_RGB));
+            apparence.setName("MARIO ROSSI");
+            apparence.setFontSize(10);
+            apparence.setPdDocument(document);
+            BufferedImage png = ImageIO.read(new ByteArrayInputStream(Base64.decode(PadesUtils.createVisualSignatureImage(apparence))));
+            assertEquals(250, png.getWidth());
+            assertNotNull(PadesUtils.getPDVisibleSigProperties(apparence));
+            PadesUtils.addAppearanceAnnotations(document, Collections.singletonList(apparence));
+            PDAnnotation annotation = document.getPage(0).getAnnotations().get(0);
+            assertEquals(700, annotation.getRectangle().getUpperRightY(), 1);
+            assertNotNull(annotation.getAppearance().getNormalAppearance());
+        }
+    }
+
+    @Test
+    public void preservesPdfAWithSrgbIntentOnly() throws Exception {
+        PadesSignatureOptions options = options(withOutputIntent("sRGB IEC61966-2.1"));
+        options.setPreservePdfA(true);
+        CapiPDFApparence apparence = new CapiPDFApparence();
+        apparence.setPageToSign("FIRST");
+        apparence.setPosX(50);
+        apparence.setPosY(700);
+        apparence.setWidth(200);
+        apparence.setHeight(60);
+        apparence.setFontSize(10);
+        options.setApparence(apparence);
+        signature(sign(options, false), 0, null);
+        options = options(withOutputIntent("Coated FOGRA39"));
+        options.setPreservePdfA(true);
+        assertEquals(50023, errorCode(options));
+    }
+
+    private static byte[] withOutputIntent(String info) throws Exception {
+        try (PDDocument document = PDDocument.load(TestSupport.blankPdf(1))) {
+            PDOutputIntent intent = new PDOutputIntent(document,
+                    new ByteArrayInputStream(ICC_Profile.getInstance(ColorSpace.CS_sRGB).getData()));
+            intent.setInfo(info);
+            intent.setOutputConditionIdentifier(info);
+            document.getDocumentCatalog().addOutputIntent(intent);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            document.save(out);
+            return out.toByteArray();
+        }
     }
 
     @Test

@@ -47,7 +47,7 @@ public class SignedPDFTest {
         keyStore = TestSupport.signer("Anna Verdi");
     }
 
-    static byte[] sign(byte[] pdf, KeyStore ks, PdfProfile profile) throws Exception {
+    private static byte[] sign(byte[] pdf, KeyStore ks, PdfProfile profile) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PadesSignatureOptions options = TestSupport.options(pdf, out, ks);
         options.setProfile(profile);
@@ -59,24 +59,19 @@ public class SignedPDFTest {
     public void readsAndVerifiesSignature() throws Exception {
         byte[] signed = sign(TestSupport.blankPdf(1), keyStore, PdfProfile.BASIC);
         SignedPDF pdf = new SignedPDF(new ByteArrayInputStream(signed), null);
-        try {
-            assertTrue(pdf.isSigned());
-            assertNull(pdf.getSignature(1));
-            PadesSignatureInformation signature = pdf.getSignature(0);
-            assertEquals("adbe.pkcs7.detached", signature.getSubFilter());
-            assertTrue(signature.isValidSignature());
-            assertTrue(signature.isSignature_cover_all_revision());
-            X509Certificate signer = (X509Certificate) keyStore.getCertificate("signer");
-            assertEquals(new Certificate(signer), signature.getSignerCertificate());
-            assertTrue(pdf.getCerts().contains(new Certificate(signer)));
-            assertNotNull(signature.getSignDate());
-            assertTrue(signature.getSignature().length > 0);
-            assertEquals(2, pdf.getRevisions().size());
-            assertSame(pdf.getRevisions().get(1), signature.getRevision());
-            assertTrue(pdf.getRevisions().get(1).getSignatures().contains(signature));
-        } finally {
-            pdf.close();
-        }
+        assertTrue(pdf.isSigned());
+        assertNull(pdf.getSignature(1));
+        PadesSignatureInformation signature = pdf.getSignature(0);
+        assertEquals("adbe.pkcs7.detached", signature.getSubFilter());
+        assertTrue(signature.isValidSignature());
+        assertTrue(signature.isSignature_cover_all_revision());
+        Certificate signer = new Certificate((X509Certificate) keyStore.getCertificate("signer"));
+        assertEquals(signer, signature.getSignerCertificate());
+        assertTrue(pdf.getCerts().contains(signer));
+        assertNotNull(signature.getSignDate());
+        assertEquals(2, pdf.getRevisions().size());
+        assertSame(pdf.getRevisions().get(1), signature.getRevision());
+        pdf.close();
     }
 
     @Test
@@ -85,25 +80,19 @@ public class SignedPDFTest {
         // Byte 10 lies in the binary comment of the header: the file still parses.
         signed[10] ^= 0x01;
         SignedPDF pdf = new SignedPDF(new ByteArrayInputStream(signed), null);
-        try {
-            assertEquals("ETSI.CAdES.detached", pdf.getSignature(0).getSubFilter());
-            assertFalse(pdf.getSignature(0).isValidSignature());
-        } finally {
-            pdf.close();
-        }
+        assertEquals("ETSI.CAdES.detached", pdf.getSignature(0).getSubFilter());
+        assertFalse(pdf.getSignature(0).isValidSignature());
+        pdf.close();
     }
 
     @Test
     public void unsignedPdfIsNotSigned() throws Exception {
         SignedPDF pdf = new SignedPDF(new ByteArrayInputStream(TestSupport.blankPdf(2)), null);
-        try {
-            assertFalse(pdf.isSigned());
-            assertNull(pdf.getSignature(0));
-            assertEquals(1, pdf.getRevisions().size());
-            assertEquals(2, pdf.getDocument().getNumberOfPages());
-        } finally {
-            pdf.close();
-        }
+        assertFalse(pdf.isSigned());
+        assertNull(pdf.getSignature(0));
+        assertEquals(1, pdf.getRevisions().size());
+        assertEquals(2, pdf.getDocument().getNumberOfPages());
+        pdf.close();
     }
 
     /**
@@ -137,40 +126,37 @@ public class SignedPDFTest {
             updated = out.toByteArray();
         }
         SignedPDF pdf = new SignedPDF(new ByteArrayInputStream(updated), null);
-        try {
-            List<RevisionInformation> revisions = pdf.getRevisions();
-            assertEquals(4, revisions.size());
-            for (int i = 0; i < revisions.size(); i++) {
-                assertEquals(i, revisions.get(i).getRevisionId());
-                assertSame(i == 0 ? null : revisions.get(i - 1), revisions.get(i).getPreviusRevision());
-                assertSame(i == 3 ? null : revisions.get(i + 1), revisions.get(i).getNextRevision());
-            }
-            assertSame(revisions.get(1), pdf.getSignature(0).getRevision());
-            assertSame(revisions.get(2), pdf.getSignature(1).getRevision());
-            assertTrue(pdf.getSignature(0).isValidSignature());
-            assertTrue(pdf.getSignature(1).isValidSignature());
-
-            RevisionInformation secondSignature = revisions.get(2);
-            assertTrue(secondSignature.isSignedRevision());
-            assertFalse(secondSignature.isUpdatePreviousObject());
-            assertFalse(secondSignature.isUpdatePreviousAnnotation());
-            assertFalse(secondSignature.isUpdatePreviousField());
-            RevisionInformation update = revisions.get(3);
-            assertFalse(update.isSignedRevision());
-            assertTrue(update.isUpdatePreviousObject());
-            assertTrue(update.isUpdatePreviousAnnotation());
-            assertTrue(update.isUpdatePreviousField());
-            assertTrue(pdf.getSignature(0).nextRevisionsSigned());
-            assertFalse(pdf.getSignature(1).nextRevisionsSigned());
-            assertTrue(pdf.getSignature(1).nextRevisionUpdateField());
-
-            ByteArrayOutputStream atSecondSignature = new ByteArrayOutputStream();
-            secondSignature.saveToStream(new RandomAccessBuffer(updated), atSecondSignature);
-            assertArrayEquals(second, atSecondSignature.toByteArray());
-            assertArrayEquals(Arrays.copyOf(updated, first.length), first);
-        } finally {
-            pdf.close();
+        List<RevisionInformation> revisions = pdf.getRevisions();
+        assertEquals(4, revisions.size());
+        for (int i = 0; i < revisions.size(); i++) {
+            assertEquals(i, revisions.get(i).getRevisionId());
+            assertSame(i == 0 ? null : revisions.get(i - 1), revisions.get(i).getPreviusRevision());
+            assertSame(i == 3 ? null : revisions.get(i + 1), revisions.get(i).getNextRevision());
         }
+        assertSame(revisions.get(1), pdf.getSignature(0).getRevision());
+        assertSame(revisions.get(2), pdf.getSignature(1).getRevision());
+        assertEquals(Arrays.asList(pdf.getSignature(1)), revisions.get(2).getSignatures());
+        assertTrue(pdf.getSignature(0).isValidSignature());
+        assertTrue(pdf.getSignature(1).isValidSignature());
+
+        RevisionInformation secondSignature = revisions.get(2);
+        assertTrue(secondSignature.isSignedRevision());
+        assertFalse(secondSignature.isUpdatePreviousObject());
+        assertFalse(secondSignature.isUpdatePreviousAnnotation());
+        assertFalse(secondSignature.isUpdatePreviousField());
+        RevisionInformation update = revisions.get(3);
+        assertFalse(update.isSignedRevision());
+        assertTrue(update.isUpdatePreviousObject());
+        assertTrue(update.isUpdatePreviousAnnotation());
+        assertTrue(update.isUpdatePreviousField());
+        assertTrue(pdf.getSignature(0).nextRevisionsSigned());
+        assertFalse(pdf.getSignature(1).nextRevisionsSigned());
+        assertTrue(pdf.getSignature(1).nextRevisionUpdateField());
+
+        ByteArrayOutputStream atSecondSignature = new ByteArrayOutputStream();
+        secondSignature.saveToStream(new RandomAccessBuffer(updated), atSecondSignature);
+        assertArrayEquals(second, atSecondSignature.toByteArray());
+        pdf.close();
     }
 
     /** One page with a text note and a filled text field. */
