@@ -49,6 +49,7 @@ public class SignAndValidate {
         apparence.setHeight(60);
         apparence.setReason("Approvato");
         apparence.setLocation("Milano");
+        apparence.setFontSize(10);
 
         PadesSignatureOptions options = new PadesSignatureOptions();
         options.setKeyStore(keyStore);
