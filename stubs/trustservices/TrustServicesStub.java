@@ -14,7 +14,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -80,7 +79,6 @@ import org.bouncycastle.tsp.TSPAlgorithms;
 import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.tsp.TimeStampResponseGenerator;
 import org.bouncycastle.tsp.TimeStampTokenGenerator;
-import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.io.Streams;
 
 public final class TrustServicesStub implements Closeable {
@@ -89,7 +87,7 @@ public final class TrustServicesStub implements Closeable {
     private static final ASN1ObjectIdentifier DEFAULT_TSA_POLICY = new ASN1ObjectIdentifier("1.2.3.4.1");
 
     private interface Service {
-        byte[] answer(HttpExchange exchange, byte[] body) throws Exception;
+        byte[] answer(byte[] body) throws Exception;
     }
 
     private final SecureRandom random = new SecureRandom();
@@ -136,7 +134,7 @@ public final class TrustServicesStub implements Closeable {
 
         server.createContext("/tsa", exchange -> serve(exchange, "application/timestamp-reply", this::timeStamp));
         server.createContext("/ocsp", exchange -> serve(exchange, "application/ocsp-response", this::ocsp));
-        server.createContext("/crl", exchange -> serve(exchange, "application/pkix-crl", (ex, body) -> crl()));
+        server.createContext("/crl", exchange -> serve(exchange, "application/pkix-crl", body -> crl()));
         executor = Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "trust-services-stub");
             thread.setDaemon(true);
@@ -209,7 +207,7 @@ public final class TrustServicesStub implements Closeable {
         executor.shutdownNow();
     }
 
-    private byte[] timeStamp(HttpExchange exchange, byte[] body) throws Exception {
+    private byte[] timeStamp(byte[] body) throws Exception {
         if (tsaFailing) {
             return tsaResponses.generateFailResponse(PKIStatus.REJECTION, PKIFailureInfo.systemFailure,
                     "time-stamping service unavailable").getEncoded();
@@ -221,11 +219,7 @@ public final class TrustServicesStub implements Closeable {
         }
     }
 
-    private byte[] ocsp(HttpExchange exchange, byte[] body) throws Exception {
-        if ("GET".equals(exchange.getRequestMethod())) { // RFC 6960 A.1: base64 request in the path
-            String path = exchange.getRequestURI().getPath();
-            body = Base64.decode(URLDecoder.decode(path.substring(path.indexOf("/ocsp/") + 6), "UTF-8"));
-        }
+    private byte[] ocsp(byte[] body) throws Exception {
         OCSPReq request;
         try {
             request = new OCSPReq(body);
@@ -268,7 +262,7 @@ public final class TrustServicesStub implements Closeable {
             byte[] answer;
             int code = 200;
             try {
-                answer = service.answer(exchange, Streams.readAll(exchange.getRequestBody()));
+                answer = service.answer(Streams.readAll(exchange.getRequestBody()));
             } catch (Exception e) {
                 answer = String.valueOf(e).getBytes("UTF-8");
                 contentType = "text/plain";

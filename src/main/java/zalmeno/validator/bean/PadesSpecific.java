@@ -52,32 +52,16 @@ public class PadesSpecific {
 		this.subFilter = subFilter;
 	}
 
-	public boolean isNextRevisionsUpdateAnnotation() {
-		return nextRevisionsUpdateAnnotation;
-	}
-
 	public void setNextRevisionsUpdateAnnotation(boolean nextRevisionsUpdateAnnotation) {
 		this.nextRevisionsUpdateAnnotation = nextRevisionsUpdateAnnotation;
-	}
-
-	public boolean isNextRevisionsUpdateForm() {
-		return nextRevisionsUpdateForm;
 	}
 
 	public void setNextRevisionsUpdateForm(boolean nextRevisionsUpdateForm) {
 		this.nextRevisionsUpdateForm = nextRevisionsUpdateForm;
 	}
 
-	public boolean isNextRevisionsUpdateObject() {
-		return nextRevisionsUpdateObject;
-	}
-
 	public void setNextRevisionsUpdateObject(boolean nextRevisionsUpdateObject) {
 		this.nextRevisionsUpdateObject = nextRevisionsUpdateObject;
-	}
-
-	public boolean isNextRevisionsSigned() {
-		return nextRevisionsSigned;
 	}
 
 	public void setNextRevisionsSigned(boolean nextRevisionsSigned) {

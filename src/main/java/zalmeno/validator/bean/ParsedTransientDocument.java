@@ -22,10 +22,6 @@ public class ParsedTransientDocument {
 		this.source = source;
 	}
 
-	public InputHandler getSource() {
-		return source;
-	}
-
 	public boolean isSigned() {
 		return signed;
 	}
@@ -62,9 +58,5 @@ public class ParsedTransientDocument {
 
 	public void addOcspresp(RefOcsp ocsp) {
 		ocspResps.add(ocsp);
-	}
-
-	public List<RefOcsp> getOcspResps() {
-		return ocspResps;
 	}
 }

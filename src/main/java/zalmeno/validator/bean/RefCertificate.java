@@ -19,10 +19,6 @@ public class RefCertificate {
 		this.id = id;
 	}
 
-	public byte[] getContent() {
-		return content;
-	}
-
 	public void setContent(byte[] content) {
 		this.content = content;
 	}

@@ -20,16 +20,8 @@ public class RefCrl {
 		this.id = id;
 	}
 
-	public byte[] getContent() {
-		return content;
-	}
-
 	public void setContent(byte[] content) {
 		this.content = content;
-	}
-
-	public Certificate getIssuer() {
-		return issuer;
 	}
 
 	public void setIssuer(Certificate issuer) {

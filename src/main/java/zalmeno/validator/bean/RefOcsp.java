@@ -8,16 +8,8 @@ public class RefOcsp {
 	private String id;
 	private byte[] content;
 
-	public String getId() {
-		return id;
-	}
-
 	public void setId(String id) {
 		this.id = id;
-	}
-
-	public byte[] getContent() {
-		return content;
 	}
 
 	public void setContent(byte[] content) {

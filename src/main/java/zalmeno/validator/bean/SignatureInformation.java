@@ -29,10 +29,6 @@ public class SignatureInformation {
 	private final List<SignatureInformation> signatureTimeStamps = new LinkedList<SignatureInformation>();
 	private LinkedList<SignatureInformation> timeStampTokens = new LinkedList<SignatureInformation>();
 
-	public byte[] getSignatureInfo() {
-		return signatureInfo;
-	}
-
 	/**
 	 * The raw signature: the DER of the CMS SignerInfo for a signature, the DER of the token for a
 	 * timestamp.
@@ -67,10 +63,6 @@ public class SignatureInformation {
 
 	public void setFormat(SignatureFormat format) {
 		this.format = format;
-	}
-
-	public ContainerFormat getContainerFormat() {
-		return containerFormat;
 	}
 
 	public void setContainerFormat(ContainerFormat containerFormat) {
@@ -140,9 +132,5 @@ public class SignatureInformation {
 	 */
 	public void setTimeStampTokens(LinkedList<SignatureInformation> timeStampTokens) {
 		this.timeStampTokens = timeStampTokens;
-	}
-
-	public LinkedList<SignatureInformation> getTimeStampTokens() {
-		return timeStampTokens;
 	}
 }

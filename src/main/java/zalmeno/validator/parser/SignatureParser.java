@@ -21,10 +21,6 @@ public abstract class SignatureParser {
 		this.builder = builder;
 	}
 
-	public SignatureParserBuilder getBuilder() {
-		return builder;
-	}
-
 	/**
 	 * Parses the document. logTimeZone (optional) is the zone dates are written in; selector,
 	 * networkConfig and parsedFileOutputDir are optional too.

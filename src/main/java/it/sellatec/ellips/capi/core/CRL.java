@@ -29,17 +29,6 @@ public class CRL {
         }
     }
 
-    public CRL(X509CRL crl) throws CapiException {
-        if (crl == null)
-            throw new CapiException("Null CRL", 1001);
-        try {
-            this.internalCRL = crl;
-            this.encoded = crl.getEncoded();
-        } catch (Exception e) {
-            throw new CapiException("Invalid CRL: " + e.getMessage(), 4000, e);
-        }
-    }
-
     public X509CRL getInternalCRL() {
         return internalCRL;
     }

@@ -127,10 +127,6 @@ public class Certificate {
         return cn != null ? cn : subject.toString();
     }
 
-    public String getSubjectDN() {
-        return subject.toString();
-    }
-
     public String getIssuerDN() {
         return issuer.toString();
     }
