@@ -42,6 +42,8 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
+import org.bouncycastle.asn1.x509.CertificatePolicies;
+import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.asn1.x509.CRLNumber;
 import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.DistributionPoint;
@@ -85,6 +87,7 @@ public final class TrustServicesStub implements Closeable {
 
     private static final long DAY = 24L * 60 * 60 * 1000;
     private static final ASN1ObjectIdentifier DEFAULT_TSA_POLICY = new ASN1ObjectIdentifier("1.2.3.4.1");
+    private static final ASN1ObjectIdentifier CERTIFICATE_POLICY = new ASN1ObjectIdentifier("1.2.3.4.2");
 
     private interface Service {
         byte[] answer(byte[] body) throws Exception;
@@ -121,7 +124,7 @@ public final class TrustServicesStub implements Closeable {
                 caName, caKeys, new Date(System.currentTimeMillis() - DAY), new Date(System.currentTimeMillis() + 1825 * DAY));
         tsa.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
         tsa.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
-        addRevocationPointers(tsa);
+        addEndEntityExtensions(tsa);
         tsaCertificate = sign(tsa);
 
         TimeStampTokenGenerator tokens = new TimeStampTokenGenerator(
@@ -178,7 +181,7 @@ public final class TrustServicesStub implements Closeable {
         JcaX509v3CertificateBuilder signer = builder(new X500Name("CN=" + commonName + ",O=Test Trust Services,C=IT"), keys,
                 new JcaX509CertificateHolder(caCertificate).getSubject(), caKeys, notBefore, notAfter);
         signer.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
-        addRevocationPointers(signer);
+        addEndEntityExtensions(signer);
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         keyStore.load(null, null);
         keyStore.setKeyEntry("signer", keys.getPrivate(), password.toCharArray(),
@@ -280,12 +283,13 @@ public final class TrustServicesStub implements Closeable {
         }
     }
 
-    private void addRevocationPointers(X509v3CertificateBuilder builder) throws Exception {
+    private void addEndEntityExtensions(X509v3CertificateBuilder builder) throws Exception {
         GeneralName crl = new GeneralName(GeneralName.uniformResourceIdentifier, getCrlUrl());
         builder.addExtension(Extension.cRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[] {
                 new DistributionPoint(new DistributionPointName(new GeneralNames(crl)), null, null)}));
         builder.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(new AccessDescription(
                 AccessDescription.id_ad_ocsp, new GeneralName(GeneralName.uniformResourceIdentifier, getOcspUrl()))));
+        builder.addExtension(Extension.certificatePolicies, false, new CertificatePolicies(new PolicyInformation(CERTIFICATE_POLICY)));
     }
 
     private JcaX509v3CertificateBuilder builder(X500Name subject, KeyPair subjectKeys, X500Name issuer, KeyPair issuerKeys,

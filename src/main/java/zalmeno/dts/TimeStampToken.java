@@ -3,6 +3,7 @@ package zalmeno.dts;
 import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.core.ProvUtils;
+import it.sellatec.ellips.capi.core.Util;
 import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
 import it.sellatec.ellips.capi.pkcs7.SignedEnvelope;
 import it.sellatec.ellips.capi.pkcs7.VerifyInfo;
@@ -10,20 +11,15 @@ import it.sellatec.vol.utils.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.security.MessageDigest;
-import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
 import org.bouncycastle.asn1.ASN1Encoding;
-import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
-import org.bouncycastle.operator.DigestCalculator;
 import org.bouncycastle.operator.OperatorCreationException;
-import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.tsp.TSPException;
 import org.slf4j.Logger;
 
@@ -66,19 +62,18 @@ public class TimeStampToken {
      * the ESS signing-certificate attribute. Throws a CapiException 3010 when they do not hold.
      */
     public boolean verifySignature() throws CapiException {
-        @SuppressWarnings("unchecked")
-        Collection<X509CertificateHolder> matches = token.getCertificates().getMatches(token.getSID());
-        if (matches.isEmpty())
-            throw failure("TSA certificate not found", VerifyInfo.FailureReason.MISSING_SIGNER_CERT, null);
+        Certificate tsaCert = getTSACert();
+        if (tsaCert == null)
+            throw VerifyInfo.failure("TSA certificate not found", VerifyInfo.FailureReason.MISSING_SIGNER_CERT, null);
         try {
             token.validate(new JcaSimpleSignerInfoVerifierBuilder().setProvider(ProvUtils.bcProvider)
-                    .build(matches.iterator().next()));
+                    .build(tsaCert.getInternalCert()));
             return true;
         } catch (TSPException e) {
             // TSPValidationException (wrong signature, certificate or signing-certificate attribute)
             // and CMS failures alike make the token invalid.
-            throw failure("Invalid time stamp token: " + e.getMessage(), VerifyInfo.FailureReason.WRONG_SIGNATURE, e);
-        } catch (OperatorCreationException | java.security.cert.CertificateException e) {
+            throw VerifyInfo.failure("Invalid time stamp token: " + e.getMessage(), VerifyInfo.FailureReason.WRONG_SIGNATURE, e);
+        } catch (OperatorCreationException e) {
             throw new CapiException("Unable to verify time stamp token: " + e.getMessage(), 3011, e);
         }
     }
@@ -87,20 +82,9 @@ public class TimeStampToken {
      * True when the message imprint equals the digest of signedContent (read to its end).
      */
     public boolean compare(InputStream signedContent) throws CapiException, IOException {
-        DigestCalculator calculator;
-        try {
-            calculator = new JcaDigestCalculatorProviderBuilder().setProvider(ProvUtils.bcProvider).build()
-                    .get(token.getTimeStampInfo().getHashAlgorithm());
-        } catch (OperatorCreationException e) {
-            throw new CapiException("Unsupported imprint algorithm: " + e.getMessage(), 3011, e);
-        }
-        OutputStream out = calculator.getOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = signedContent.read(buffer)) != -1)
-            out.write(buffer, 0, read);
-        out.close();
-        boolean equal = MessageDigest.isEqual(calculator.getDigest(), getHashedMessage());
+        byte[] digest = Util.digestStreams(token.getTimeStampInfo().getMessageImprintAlgOID().getId(),
+                new InputStream[] { signedContent });
+        boolean equal = MessageDigest.isEqual(digest, getHashedMessage());
         logger.debug("[TimeStampToken] message imprint {}", equal ? "matches" : "does not match");
         return equal;
     }
@@ -142,11 +126,5 @@ public class TimeStampToken {
             return token.toCMSSignedData().toASN1Structure().getEncoded(encoding);
         return token.toCMSSignedData().getSignerInfos().getSigners().iterator().next().toASN1Structure()
                 .getEncoded(encoding);
-    }
-
-    private static CapiException failure(String message, VerifyInfo.FailureReason reason, Throwable cause) {
-        CapiException exception = new CapiException(message, 3010, cause);
-        exception.setDetailReason(reason.value());
-        return exception;
     }
 }

@@ -1,7 +1,5 @@
 package zalmeno.validator.x509status.ocsp;
 
-import it.sellatec.ellips.capi.core.CapiException;
-
 import java.io.IOException;
 
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
@@ -17,14 +15,6 @@ public class OCSPResponse {
 
     public OCSPResponse(OCSPResp resp) {
         this.response = resp;
-    }
-
-    public OCSPResponse(byte[] der) throws CapiException {
-        try {
-            this.response = new OCSPResp(der);
-        } catch (IOException | RuntimeException e) {
-            throw new CapiException("Invalid OCSP response: " + e.getMessage(), 4000, e);
-        }
     }
 
     public OCSPResp getFullOcspResponse() {

@@ -1,7 +1,6 @@
 package it.sellatec.ellips.capi.cms;
 
 import it.sellatec.ellips.capi.core.CapiException;
-import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.core.ProvUtils;
 import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
 import it.sellatec.ellips.capi.signature.DigestAlgorithm;
@@ -23,9 +22,9 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Date;
 import java.util.List;
 
+import org.apache.pdfbox.io.IOUtils;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -35,7 +34,6 @@ import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
-import org.bouncycastle.asn1.cms.Time;
 import org.bouncycastle.asn1.ess.ESSCertIDv2;
 import org.bouncycastle.asn1.ess.SigningCertificateV2;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
@@ -89,20 +87,6 @@ public class CadesSignatureGenerator extends SignatureGenerator<CadesSignatureOp
         throw new CapiException("updateSign is not supported for CAdES envelopes", 1001);
     }
 
-    /**
-     * Only detached envelopes, up to level T (with its TSA settings).
-     */
-    @Override
-    protected void parameterValidation(CadesSignatureOptions options) throws CapiException {
-        super.parameterValidation(options);
-        if (options.getSignatureMode() == null)
-            throw new CapiException("Invalid signature mode", 1001);
-        if (options.getSignatureLevel().compareTo(SignatureLevel.T) > 0)
-            throw new CapiException("Unsupported signature level " + options.getSignatureLevel(), 1001);
-        if (options.getSignatureLevel() == SignatureLevel.T && options.getTimeStampOptions() == null)
-            throw new CapiException("Invalid TimeStamp options", 1001);
-    }
-
     private CMSSignedData generate(final CadesSignatureOptions options) throws CapiException {
         try {
             KeyStore keyStore = options.getKeyStore();
@@ -110,10 +94,8 @@ public class CadesSignatureGenerator extends SignatureGenerator<CadesSignatureOp
             Key key = keyStore.getKey(options.getAlias(), password == null ? new char[0] : password.toCharArray());
             if (!(key instanceof PrivateKey))
                 throw new CapiException("No private key for alias " + options.getAlias(), 1003);
-            Certificate signerCert = retrieveCertCapi(options);
-            if (signerCert == null)
-                throw new CapiException("Internal error: unable to get signer X509 certificate", 1003);
-            X509Certificate signer = signerCert.getInternalCert();
+            // parameterValidation has already found the signer certificate
+            X509Certificate signer = retrieveCertCapi(options).getInternalCert();
 
             ContentSigner contentSigner = new JcaContentSignerBuilder(signatureAlgorithm(options.getDigestAlgorithm(), (PrivateKey) key))
                     .setProvider(ProvUtils.bcProvider).build((PrivateKey) key);
@@ -138,16 +120,9 @@ public class CadesSignatureGenerator extends SignatureGenerator<CadesSignatureOp
                     return CMSObjectIdentifiers.data;
                 }
 
-                public void write(OutputStream out) throws IOException, CMSException {
+                public void write(OutputStream out) throws IOException {
                     try (InputStream in = options.getInput().getInputAsNewStream()) {
-                        byte[] buff = new byte[8192];
-                        int len;
-                        while ((len = in.read(buff)) > 0)
-                            out.write(buff, 0, len);
-                    } catch (IOException e) {
-                        throw e;
-                    } catch (Exception e) {
-                        throw new CMSException("Unable to read the input: " + e.getMessage(), e);
+                        IOUtils.copy(in, out);
                     }
                 }
 
@@ -167,8 +142,8 @@ public class CadesSignatureGenerator extends SignatureGenerator<CadesSignatureOp
     }
 
     /**
-     * signing-certificate-v2 (ESSCertIDv2 with the digest algorithm) and, when a signing time is
-     * given, signing-time with it (otherwise BouncyCastle uses the current time).
+     * signing-certificate-v2 (ESSCertIDv2 with the digest algorithm); BouncyCastle adds signing-time
+     * with the current time.
      */
     private static AttributeTable signedAttributes(CadesSignatureOptions options, X509Certificate signer) throws GeneralSecurityException {
         DigestAlgorithm digest = options.getDigestAlgorithm();
@@ -176,12 +151,7 @@ public class CadesSignatureGenerator extends SignatureGenerator<CadesSignatureOp
         X509CertificateHolder holder = new JcaX509CertificateHolder(signer);
         IssuerSerial issuerSerial = new IssuerSerial(new GeneralNames(new GeneralName(holder.getIssuer())), holder.getSerialNumber());
         ESSCertIDv2 certId = new ESSCertIDv2(new AlgorithmIdentifier(new ASN1ObjectIdentifier(digest.getOid())), hash, issuerSerial);
-        ASN1EncodableVector attributes = new ASN1EncodableVector();
-        attributes.add(new Attribute(PKCSObjectIdentifiers.id_aa_signingCertificateV2, new DERSet(new SigningCertificateV2(certId))));
-        Date signingTime = options.getSigningTime();
-        if (options.isIncludeSigningTime() && signingTime != null)
-            attributes.add(new Attribute(CMSAttributes.signingTime, new DERSet(new Time(signingTime))));
-        return new AttributeTable(attributes);
+        return new AttributeTable(new Attribute(PKCSObjectIdentifiers.id_aa_signingCertificateV2, new DERSet(new SigningCertificateV2(certId))));
     }
 
     /**
@@ -235,7 +205,7 @@ public class CadesSignatureGenerator extends SignatureGenerator<CadesSignatureOp
     private static void write(CadesSignatureOptions options, CMSSignedData signedData) throws CapiException {
         try {
             OutputStream out = options.getOutput().getAsOutputStream();
-            out.write(options.isDerEncoded() ? signedData.toASN1Structure().getEncoded(ASN1Encoding.DER) : signedData.getEncoded());
+            out.write(signedData.toASN1Structure().getEncoded(ASN1Encoding.DER));
             out.flush();
         } catch (IOException e) {
             throw new CapiException("Unable to write the envelope: " + e.getMessage(), 1003, e);

@@ -23,16 +23,8 @@ public class CadesSignatureOptions extends SignatureOptions {
 	 */
 	private boolean resolveCertificateChainResources = false;
 
-	public boolean isDerEncoded() {
-		return derEncoded;
-	}
-
 	public void setDerEncoded(boolean derEncoded) {
 		this.derEncoded = derEncoded;
-	}
-
-	public SignatureMode getSignatureMode() {
-		return signatureMode;
 	}
 
 	public void setSignatureMode(SignatureMode signatureMode) {

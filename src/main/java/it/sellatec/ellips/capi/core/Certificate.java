@@ -42,12 +42,12 @@ import it.sellatec.ellips.capi.core.qc.PdsLocation;
  */
 public class Certificate {
 
-    public static final String QC_COMPLIANCE = "0.4.0.1862.1.1";
-    public static final String QC_LIMIT_VALUE = "0.4.0.1862.1.2";
-    public static final String QC_RETENTION_PERIOD = "0.4.0.1862.1.3";
-    public static final String QC_SSCD = "0.4.0.1862.1.4";
-    public static final String QC_PDS = "0.4.0.1862.1.5";
-    public static final String QC_TYPE = "0.4.0.1862.1.6";
+    private static final String QC_COMPLIANCE = "0.4.0.1862.1.1";
+    private static final String QC_LIMIT_VALUE = "0.4.0.1862.1.2";
+    private static final String QC_RETENTION_PERIOD = "0.4.0.1862.1.3";
+    private static final String QC_SSCD = "0.4.0.1862.1.4";
+    private static final String QC_PDS = "0.4.0.1862.1.5";
+    private static final String QC_TYPE = "0.4.0.1862.1.6";
 
     private static final String[] KEY_USAGE_NAMES = { "digitalSignature", "nonRepudiation", "keyEncipherment",
             "dataEncipherment", "keyAgreement", "keyCertSign", "cRLSign", "encipherOnly", "decipherOnly" };

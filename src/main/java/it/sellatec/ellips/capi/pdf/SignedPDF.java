@@ -57,13 +57,15 @@ public class SignedPDF {
     private LinkedList<BasicOCSPResp> ocsps = new LinkedList<BasicOCSPResp>();
 
     /**
-     * @param pdf the PDF, read to its end (not closed)
+     * @param pdf the PDF, read to its end and closed
      * @param ownerPassword password of an encrypted PDF; null for none
      */
     public SignedPDF(InputStream pdf, byte[] ownerPassword) throws IOException, CapiException {
         scratchFile = new ScratchFile(MemoryUsageSetting.setupMixed(10000000L));
         try {
-            buffer = scratchFile.createBuffer(pdf);
+            try (InputStream in = pdf) {
+                buffer = scratchFile.createBuffer(in);
+            }
             PDFParser parser = new PDFParser(buffer, ownerPassword == null ? "" : new String(ownerPassword), null,
                     null, scratchFile);
             parser.parse();
@@ -79,14 +81,9 @@ public class SignedPDF {
             compareRevisions();
             PadesDssInfo dssInfo = PadesUtils.retrieveDssInfo(document);
             if (dssInfo != null) {
-                for (Certificate cert : dssInfo.getCerts())
-                    addCertificate(cert);
-                for (CRL crl : dssInfo.getCrls())
-                    if (!crls.contains(crl))
-                        crls.add(crl);
-                for (BasicOCSPResp ocsp : dssInfo.getOcsps())
-                    if (!ocsps.contains(ocsp))
-                        ocsps.add(ocsp);
+                addMissing(certs, dssInfo.getCerts());
+                addMissing(crls, dssInfo.getCrls());
+                addMissing(ocsps, dssInfo.getOcsps());
             }
         } catch (IOException | CapiException | RuntimeException e) {
             close();
@@ -172,27 +169,25 @@ public class SignedPDF {
     }
 
     private void collectCertificates(PadesSignatureInformation signature) throws CapiException, IOException {
-        addCertificate(signature.getSignerCertificate());
+        List<Certificate> found = new LinkedList<Certificate>();
+        found.add(signature.getSignerCertificate());
         if (signature.getCertificatesArray() != null)
-            for (Certificate cert : signature.getCertificatesArray())
-                addCertificate(cert);
+            found.addAll(signature.getCertificatesArray());
         byte[] timeStamp = signature.getSignatureTimeStampToken();
         if (timeStamp != null)
-            for (Certificate cert : new TimeStampToken(timeStamp).listCertificates())
-                addCertificate(cert);
+            found.addAll(new TimeStampToken(timeStamp).listCertificates());
         for (X509Certificate cert : signature.getCerts())
-            addCertificate(new Certificate(cert));
-        for (CRL crl : signature.getCrls())
-            if (!crls.contains(crl))
-                crls.add(crl);
-        for (BasicOCSPResp ocsp : signature.getOcsps())
-            if (!ocsps.contains(ocsp))
-                ocsps.add(ocsp);
+            found.add(new Certificate(cert));
+        addMissing(certs, found);
+        addMissing(crls, signature.getCrls());
+        addMissing(ocsps, signature.getOcsps());
     }
 
-    private void addCertificate(Certificate cert) {
-        if (cert != null && !certs.contains(cert))
-            certs.add(cert);
+    /** Appends the items that are neither null nor already in the list. */
+    private static <T> void addMissing(List<T> list, List<T> items) {
+        for (T item : items)
+            if (item != null && !list.contains(item))
+                list.add(item);
     }
 
     /**

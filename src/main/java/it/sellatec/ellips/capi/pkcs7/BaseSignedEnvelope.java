@@ -3,11 +3,13 @@ package it.sellatec.ellips.capi.pkcs7;
 import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.core.ProvUtils;
+import it.sellatec.ellips.capi.core.Util;
 import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
 import it.sellatec.vol.utils.Constants;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
+import java.io.InputStream;
 import java.security.PublicKey;
 import java.security.cert.CertificateException;
 import java.text.SimpleDateFormat;
@@ -31,7 +33,6 @@ import org.bouncycastle.asn1.ess.SigningCertificate;
 import org.bouncycastle.asn1.ess.SigningCertificateV2;
 import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cms.CMSException;
@@ -39,7 +40,6 @@ import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.operator.DefaultAlgorithmNameFinder;
-import org.bouncycastle.operator.DigestCalculator;
 import org.bouncycastle.operator.DigestCalculatorProvider;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
@@ -110,7 +110,7 @@ public abstract class BaseSignedEnvelope {
         SignerInformation signer = signer(signerIndex);
         X509CertificateHolder holder = signerCertificateHolder(signer);
         if (holder == null)
-            throw failure("Signer certificate not found", VerifyInfo.FailureReason.MISSING_SIGNER_CERT);
+            throw VerifyInfo.failure("Signer certificate not found", VerifyInfo.FailureReason.MISSING_SIGNER_CERT, null);
         boolean valid;
         try {
             PublicKey key = new JcaX509CertificateConverter().setProvider(ProvUtils.bcProvider)
@@ -125,10 +125,10 @@ public abstract class BaseSignedEnvelope {
             throw new CapiException("Unable to verify signature: " + e.getMessage(), 3011, e);
         }
         if (!valid)
-            throw failure("Invalid signature", VerifyInfo.FailureReason.WRONG_SIGNATURE);
+            throw VerifyInfo.failure("Invalid signature", VerifyInfo.FailureReason.WRONG_SIGNATURE, null);
         if (!signingCertificateMatches(signer, holder))
-            throw failure("Signing certificate attribute does not match the signer certificate",
-                    VerifyInfo.FailureReason.INVALID_SIGNING_CERTIFICATE_AUTH_ATTRIBUTE);
+            throw VerifyInfo.failure("Signing certificate attribute does not match the signer certificate",
+                    VerifyInfo.FailureReason.INVALID_SIGNING_CERTIFICATE_AUTH_ATTRIBUTE, null);
         return true;
     }
 
@@ -218,12 +218,11 @@ public abstract class BaseSignedEnvelope {
         try {
             if (v2 != null) {
                 ESSCertIDv2 id = SigningCertificateV2.getInstance(v2.getAttrValues().getObjectAt(0)).getCerts()[0];
-                return Arrays.equals(id.getCertHash(), digest(id.getHashAlgorithm(), holder.getEncoded()));
+                return Arrays.equals(id.getCertHash(), digest(id.getHashAlgorithm().getAlgorithm(), holder.getEncoded()));
             }
             if (v1 != null) {
                 ESSCertID id = SigningCertificate.getInstance(v1.getAttrValues().getObjectAt(0)).getCerts()[0];
-                return Arrays.equals(id.getCertHash(),
-                        digest(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1), holder.getEncoded()));
+                return Arrays.equals(id.getCertHash(), digest(OIWObjectIdentifiers.idSHA1, holder.getEncoded()));
             }
         } catch (IOException | RuntimeException e) {
             logger.debug("signing certificate attribute not readable: {}", e.getMessage());
@@ -232,16 +231,8 @@ public abstract class BaseSignedEnvelope {
         return true;
     }
 
-    private static byte[] digest(AlgorithmIdentifier algorithm, byte[] data) throws CapiException, IOException {
-        try {
-            DigestCalculator calculator = digestProvider().get(algorithm);
-            OutputStream out = calculator.getOutputStream();
-            out.write(data);
-            out.close();
-            return calculator.getDigest();
-        } catch (OperatorCreationException e) {
-            throw new CapiException("Unsupported digest algorithm: " + algorithm.getAlgorithm(), 3011, e);
-        }
+    private static byte[] digest(ASN1ObjectIdentifier algorithm, byte[] data) throws CapiException, IOException {
+        return Util.digestStreams(algorithm.getId(), new InputStream[] { new ByteArrayInputStream(data) });
     }
 
     private static String algorithmName(ASN1ObjectIdentifier oid) {
@@ -254,11 +245,5 @@ public abstract class BaseSignedEnvelope {
         } catch (IOException e) {
             throw new CapiException("Unable to encode certificate: " + e.getMessage(), 4000, e);
         }
-    }
-
-    private static CapiException failure(String message, VerifyInfo.FailureReason reason) {
-        CapiException exception = new CapiException(message, 3010);
-        exception.setDetailReason(reason.value());
-        return exception;
     }
 }

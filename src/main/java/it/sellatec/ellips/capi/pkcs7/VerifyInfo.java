@@ -1,5 +1,7 @@
 package it.sellatec.ellips.capi.pkcs7;
 
+import it.sellatec.ellips.capi.core.CapiException;
+
 /**
  * Outcome details of an envelope verification. A failed verify throws a CapiException with code
  * 3010 whose detail reason is one of the FailureReason values.
@@ -26,5 +28,12 @@ public class VerifyInfo {
     }
 
     private VerifyInfo() {
+    }
+
+    /** The CapiException 3010 of a failed verification, with the reason as detail reason. */
+    public static CapiException failure(String message, FailureReason reason, Throwable cause) {
+        CapiException exception = new CapiException(message, 3010, cause);
+        exception.setDetailReason(reason.value());
+        return exception;
     }
 }

@@ -10,10 +10,6 @@ import it.sellatec.vol.utils.Constants;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -66,7 +62,6 @@ import zalmeno.validator.x509status.ocsp.OCSPResponse;
 public class LTResourceResolver {
 
     private static final Logger log = EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
-    private static final int TIMEOUT_MILLIS = 30000;
     private static final SecureRandom random = new SecureRandom();
 
     private final SignatureOptions options;
@@ -176,7 +171,7 @@ public class LTResourceResolver {
             for (String url : crlUrls(cert)) {
                 sources++;
                 try {
-                    resource.getCrls().add(new CRL(new ByteArrayInputStream(http(url, null, null))));
+                    resource.getCrls().add(new CRL(new ByteArrayInputStream(Util.httpRequest(url, null, null))));
                     found++;
                 } catch (IOException | CapiException e) {
                     log.warn("[resolve] CRL {} not available: {}", url, e.getMessage());
@@ -255,7 +250,7 @@ public class LTResourceResolver {
             builder.setRequestExtensions(new Extensions(requestNonce));
             OCSPReq request = builder.build();
 
-            OCSPResp response = new OCSPResp(http(url, "application/ocsp-request", request.getEncoded()));
+            OCSPResp response = new OCSPResp(Util.httpRequest(url, "application/ocsp-request", request.getEncoded()));
             if (response.getStatus() != OCSPResp.SUCCESSFUL)
                 throw new CapiException("OCSP responder " + url + " answered status " + response.getStatus(), 50040);
             BasicOCSPResp basic = (BasicOCSPResp) response.getResponseObject();
@@ -291,31 +286,5 @@ public class LTResourceResolver {
             }
         }
         return false;
-    }
-
-    /**
-     * GET of url, or POST of body with the content type when body is given.
-     */
-    private static byte[] http(String url, String contentType, byte[] body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
-            if (body != null) {
-                connection.setDoOutput(true);
-                connection.setRequestMethod("POST");
-                connection.setRequestProperty("Content-Type", contentType);
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body);
-                }
-            }
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-                throw new IOException(url + " answered HTTP " + connection.getResponseCode());
-            try (InputStream in = connection.getInputStream()) {
-                return Util.getBytesFromInputStream(in);
-            }
-        } finally {
-            connection.disconnect();
-        }
     }
 }

@@ -83,7 +83,7 @@ public abstract class SignatureGenerator<T extends SignatureOptions> {
             throw new CapiException("Invalid alias", 1001);
         Certificate signer = retrieveCertCapi(options);
         if (signer == null)
-            throw new CapiException("No certificate for alias " + options.getAlias(), 1001);
+            throw new CapiException("No certificate for alias " + options.getAlias(), 1003);
         Date now = new Date();
         if (signer.getInternalCert().getNotAfter().before(now)) {
             if (!options.isSignWithExpiredCertificate())

@@ -20,8 +20,6 @@ public final class TimeStampGenerator {
     public static byte[] timestamp(TimeStampOptions options, InputStream content) throws CapiException, IOException {
         if (options == null || options.getTSAClient() == null)
             throw new CapiException("Invalid TSA Client", 1001);
-        if (content == null)
-            throw new CapiException("Invalid Input NULL", 1001);
         return options.getTSAClient().stampEx(content, options);
     }
 }

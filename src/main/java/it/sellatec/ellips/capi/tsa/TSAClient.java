@@ -1,6 +1,6 @@
 package it.sellatec.ellips.capi.tsa;
 
-import it.sellatec.ellips.capi.core.ProvUtils;
+import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.Util;
 import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
 import it.sellatec.ellips.capi.signature.DigestAlgorithm;
@@ -9,12 +9,7 @@ import it.sellatec.vol.utils.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -32,17 +27,12 @@ import org.slf4j.Logger;
 public class TSAClient {
 
     private static final Logger log = EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
-    private static final int TIMEOUT_MILLIS = 30000;
     private static final SecureRandom random = new SecureRandom();
 
     private final String url;
 
     public TSAClient(String url) {
         this.url = url;
-    }
-
-    public String getUrl() {
-        return url;
     }
 
     /**
@@ -57,13 +47,8 @@ public class TSAClient {
                 ? options.getTSADigestAlgorithm() : DigestAlgorithm.SHA256;
         byte[] imprint;
         try {
-            MessageDigest md = MessageDigest.getInstance(digestAlgorithm.getName(), ProvUtils.bcProvider);
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = content.read(buffer)) != -1)
-                md.update(buffer, 0, len);
-            imprint = md.digest();
-        } catch (NoSuchAlgorithmException e) {
+            imprint = Util.digestStreams(digestAlgorithm.getName(), new InputStream[] { content });
+        } catch (CapiException e) {
             throw new TSAException("Unsupported TSA digest algorithm " + digestAlgorithm, e);
         }
 
@@ -74,7 +59,12 @@ public class TSAClient {
         TimeStampRequest request = generator.generate(new ASN1ObjectIdentifier(digestAlgorithm.getOid()),
                 imprint, new BigInteger(64, random));
 
-        byte[] reply = post(request.getEncoded());
+        byte[] reply;
+        try {
+            reply = Util.httpRequest(url, "application/timestamp-query", request.getEncoded());
+        } catch (IOException | IllegalArgumentException e) {
+            throw new TSAException("Unable to reach TSA " + url + ": " + e.getMessage(), e);
+        }
         try {
             TimeStampResponse response = new TimeStampResponse(reply);
             if (response.getStatus() != PKIStatus.GRANTED && response.getStatus() != PKIStatus.GRANTED_WITH_MODS)
@@ -85,33 +75,6 @@ public class TSAClient {
             return response.getTimeStampToken().getEncoded();
         } catch (TSPException | IOException e) {
             throw new TSAException("Invalid response from TSA " + url + ": " + e.getMessage(), e);
-        }
-    }
-
-    private byte[] post(byte[] request) throws TSAException {
-        HttpURLConnection connection = null;
-        try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
-            connection.setDoOutput(true);
-            connection.setRequestMethod("POST");
-            connection.setRequestProperty("Content-Type", "application/timestamp-query");
-            connection.setRequestProperty("Accept", "application/timestamp-reply");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(request);
-            }
-            int code = connection.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK)
-                throw new TSAException("TSA " + url + " answered HTTP " + code + " " + connection.getResponseMessage());
-            try (InputStream in = connection.getInputStream()) {
-                return Util.getBytesFromInputStream(in);
-            }
-        } catch (IOException | IllegalArgumentException e) {
-            throw new TSAException("Unable to reach TSA " + url + ": " + e.getMessage(), e);
-        } finally {
-            if (connection != null)
-                connection.disconnect();
         }
     }
 }

@@ -318,4 +318,11 @@ public class PadesSignatureGeneratorTest {
                 new Date(now.getTime() - 3 * 86400000L), new Date(now.getTime() - 86400000L)));
         assertEquals(1001, errorCode(options));
     }
+
+    @Test
+    public void refusesAliasWithoutCertificate() throws Exception {
+        PadesSignatureOptions options = options(TestSupport.blankPdf(1));
+        options.setAlias("assente");
+        assertEquals(1003, errorCode(options));
+    }
 }

@@ -21,10 +21,6 @@ public class FileInputHandler implements InputHandler {
         this.file = file;
     }
 
-    public File getFile() {
-        return file;
-    }
-
     @Override
     public synchronized InputStream getInputAsNewStream() throws IOException {
         InputStream in = new FileInputStream(file);
