@@ -22,7 +22,6 @@ import it.sellatec.ellips.capi.pdf.parser.PadesParser;
 import it.sellatec.ellips.capi.pdf.parser.PadesParserBuilder;
 import it.sellatec.ellips.capi.signature.SignatureLevel;
 import it.sellatec.ellips.capi.signature.TimeStampOptions;
-import it.sellatec.ellips.capi.tsa.TSAClient;
 import it.sellatec.vol.exception.ParsingException;
 
 import java.io.ByteArrayOutputStream;
@@ -151,8 +150,7 @@ public class DocumentValidatorTest {
 	public void signatureTimeStampGivesTheValidationDate() throws Exception {
 		PadesSignatureOptions options = options(PdfProfile.PADES);
 		options.setSignatureLevel(SignatureLevel.T);
-		options.setTimeStampOptions(new TimeStampOptions());
-		options.getTimeStampOptions().setTSAClient(new TSAClient(TestSupport.stub().getTsaUrl()));
+		options.setTimeStampOptions(TestSupport.timeStampOptions());
 		ValidatedSigner signer = validate(sign(options), ValidationProfile.DEFAULT);
 
 		assertEquals(1, signer.getTimeStamps().size());
@@ -165,8 +163,7 @@ public class DocumentValidatorTest {
 
 	@Test
 	public void laterDocumentTimeStampGivesTheValidationDate() throws Exception {
-		PadesDtsTimeStampOptions timeStampOptions = new PadesDtsTimeStampOptions();
-		timeStampOptions.setTSAClient(new TSAClient(TestSupport.stub().getTsaUrl()));
+		PadesDtsTimeStampOptions timeStampOptions = new PadesDtsTimeStampOptions(TestSupport.timeStampOptions());
 		timeStampOptions.setInput(input(sign(options(PdfProfile.PADES))));
 		ByteArrayOutputStream timeStamped = new ByteArrayOutputStream();
 		timeStampOptions.setOutput(DataHandlerBuilder.get().setOutputStream(timeStamped).buildOutput());
