@@ -47,14 +47,14 @@ public class SignAndValidate {
         apparence.setPosY(100);
         apparence.setWidth(220);
         apparence.setHeight(60);
-        apparence.setReason("Approvato");
-        apparence.setLocation("Milano");
         apparence.setFontSize(10);
 
         PadesSignatureOptions options = new PadesSignatureOptions();
         options.setKeyStore(keyStore);
         options.setKeyStorePassword(args[2]);
         options.setAlias("signer");
+        options.setReason("Approvato");
+        options.setLocation("Milano");
         options.setProfile(PdfProfile.PADES);
         options.setSignatureLevel(SignatureLevel.T);
         options.setTimeStampOptions(timeStampOptions);

@@ -505,10 +505,10 @@ public class PDFReport {
                 }
             }
             String tsaIssuer = "";
-            if (validatedSigner.getCert() != null &&
-                validatedSigner.getCert().getIssuer() != null &&
-                validatedSigner.getCert().getIssuer().getCert() != null) {
-                tsaIssuer = validatedSigner.getCert().getIssuer().getCert().
+            if (timeStamp.getCert() != null &&
+                timeStamp.getCert().getIssuer() != null &&
+                timeStamp.getCert().getIssuer().getCert() != null) {
+                tsaIssuer = timeStamp.getCert().getIssuer().getCert().
                     getName();
                 if (tsaIssuer.length() > 40) {
                     tsaIssuer = tsaIssuer.substring(0, 40) + "...";

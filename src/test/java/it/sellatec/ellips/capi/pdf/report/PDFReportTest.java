@@ -8,8 +8,16 @@ import it.sellatec.ellips.TestSupport;
 import it.sellatec.ellips.capi.core.msg.LanguagesCode;
 import it.sellatec.ellips.capi.datahandlers.builders.DataHandlerBuilder;
 import it.sellatec.ellips.capi.pades.PadesSignatureGenerator;
+import it.sellatec.ellips.capi.pades.PadesSignatureOptions;
+import it.sellatec.ellips.capi.signature.SignatureLevel;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -20,6 +28,10 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageDestination;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Test;
 
 import zalmeno.validator.DocumentValidator;
@@ -30,9 +42,15 @@ public class PDFReportTest {
 
     /** Signs a blank PDF (optionally tampered), validates it and returns the saved report. */
     private static PDDocument report(boolean tamper) throws Exception {
+        return report(tamper, TestSupport.signer("Anna Bianchi"), SignatureLevel.BES);
+    }
+
+    private static PDDocument report(boolean tamper, KeyStore signer, SignatureLevel level) throws Exception {
         ByteArrayOutputStream signed = new ByteArrayOutputStream();
-        new PadesSignatureGenerator().sign(
-                TestSupport.options(TestSupport.blankPdf(1), signed, TestSupport.signer("Anna Bianchi")));
+        PadesSignatureOptions options = TestSupport.options(TestSupport.blankPdf(1), signed, signer);
+        options.setSignatureLevel(level);
+        options.setTimeStampOptions(TestSupport.timeStampOptions());
+        new PadesSignatureGenerator().sign(options);
         byte[] pdf = signed.toByteArray();
         if (tamper) {
             pdf[20] ^= 1; // inside the first signed range
@@ -99,6 +117,25 @@ public class PDFReportTest {
             assertEquals(1, count(text(report, 1), "INVALID"));
             assertTrue(count(text(report, 2), "INVALID") >= 1);
             assertFalse(text(report, 2).contains("IS0003"));
+        }
+    }
+
+    @Test
+    public void timeStampRowNamesTheTsaIssuer() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keys = generator.generateKeyPair();
+        X500Name name = new X500Name("CN=Giulia Self,C=IT");
+        long now = System.currentTimeMillis();
+        Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+                BigInteger.ONE, new Date(now - 86400000L), new Date(now + 86400000L), name, keys.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+        KeyStore selfSigned = KeyStore.getInstance("PKCS12");
+        selfSigned.load(null, null);
+        selfSigned.setKeyEntry("signer", keys.getPrivate(), TestSupport.PASSWORD.toCharArray(), new Certificate[] {cert});
+        try (PDDocument report = report(false, selfSigned, SignatureLevel.T)) {
+            String summary = text(report, 1);
+            assertTrue(summary, summary.contains("Timestamp Test TSA (stand-in) Test CA (stand-in)"));
         }
     }
 }
