@@ -223,10 +223,9 @@ public class PDFReport {
 
         for (ValidatedDocument subResult :
             validatedDocument.getSubResults()) {
-            level++;
             signerReports.addAll(
                 PDFReport.this.collectSignerReports(subResult,
-                    level, currentDocumentOnly));
+                    level + 1, currentDocumentOnly));
         }
 
         return signerReports;
@@ -252,7 +251,7 @@ public class PDFReport {
         for (ValidatedDocument subResult :
             validatedDocument.getSubResults()) {
             signerReports.addAll(
-                collectTimeStampReports(subResult, level++, currentDocumentOnly));
+                collectTimeStampReports(subResult, level + 1, currentDocumentOnly));
         }
 
         return signerReports;
@@ -763,11 +762,11 @@ public class PDFReport {
 
             // write eventual timestamps and countersigners
             for (ValidatedSigner timeStamp : validatedSigner.getTimeStamps()) {
-                this.writeSignerDetails(timeStamp);
+                valid &= this.writeSignerDetails(timeStamp);
             }
 
             for (ValidatedSigner countersigner : validatedSigner.getCounterSigners()) {
-                this.writeSignerDetails(countersigner);
+                valid &= this.writeSignerDetails(countersigner);
             }
 
         } catch (IOException ioException) {
@@ -1127,6 +1126,7 @@ public class PDFReport {
             new ScratchFile(
                 MemoryUsageSetting.setupMixed(10000000L));
         RandomAccess source = scratchFile.createBuffer(iconResource);
+        iconResource.close();
 
         PDFParser parser = new PDFParser(source, scratchFile);
         parser.parse(); PDDocument pdDocument = parser.getPDDocument();
@@ -1152,7 +1152,7 @@ public class PDFReport {
 
     /**
      * Writes the root authorities page. It lists every issuer in the chains of the signers, their
-     * countersigners and their timestamps, once per serial number.
+     * countersigners and their timestamps, and of the document timestamps, once per serial number.
      */
     private boolean writeAppendix () {
 
@@ -1194,6 +1194,9 @@ public class PDFReport {
                 new HashMap<String, ValidatedCertificate>();
             for (ValidatedSignerReport signerReport : this.signerReports) {
                 this.collectCertificates(signerReport.getSigner(), certificates);
+            }
+            for (ValidatedSignerReport timeStampReport : this.timeStampReports) {
+                this.collectCertificates(timeStampReport.getSigner(), certificates);
             }
             for (ValidatedCertificate validatedCertificate :
                 certificates.values()) {
@@ -1693,7 +1696,7 @@ public class PDFReport {
     /**
      * Markup is removed first; text that is empty afterwards draws nothing. Text up to 90
      * characters is drawn as one line. Longer text goes through writeWrappedText with a width of
-     * pageWidth-20. IO errors are only logged.
+     * pageWidth-startX. IO errors are only logged.
      */
     private void writeText(
         PDFReportPage pdfPage, String text,
@@ -1707,7 +1710,7 @@ public class PDFReport {
 
             int wrappedLines = this.writeWrappedText(pdfPage,
                     norm, font, size, startX, startY,
-                    this.pageSize.getWidth() - 20F);
+                    this.pageSize.getWidth() - startX);
 
             // writeWrappedText already wrote the content,
             // only the cursor is moved: one line less, since the
