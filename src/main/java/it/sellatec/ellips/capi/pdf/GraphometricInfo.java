@@ -68,9 +68,9 @@ public class GraphometricInfo implements AdditionalDictionaryInfo{
             GBlobItem.add(new COSString(G_blobArray[i]));
         
         dictionaryRevision.setItem("g_blob", GBlobItem);
-        // The digests are written as Base64 text.
+        // The digests are written as Base64 text; a missing second digest is written empty.
         dictionaryRevision.setItem("Impronta_1", new COSString(new String(Base64.encode(Impronta_1))));
-        dictionaryRevision.setItem("Impronta_2", new COSString(new String(Base64.encode(Impronta_2))));
+        dictionaryRevision.setItem("Impronta_2", new COSString(new String(Base64.encode(Impronta_2 == null ? new byte[0] : Impronta_2))));
         dictionaryRevision.setItem("Impr_signed", new COSString(new String(Base64.encode(Impr_signed))));        
         dictionaryRevision.setItem("user_notice", new COSString(new String(user_notice)));
         

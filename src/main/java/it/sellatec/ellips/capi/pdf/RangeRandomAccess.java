@@ -41,7 +41,7 @@ public class RangeRandomAccess implements RandomAccessRead {
     @Override
     public int available() throws IOException {
         seekToCurrent();
-        long tmp = source.length()-source.getPosition();
+        long tmp = Math.min(source.length(), rangeEnd)-source.getPosition();
         // The count is capped so it fits the int return type.
         if(tmp>Integer.MAX_VALUE)
         {
@@ -96,8 +96,8 @@ public class RangeRandomAccess implements RandomAccessRead {
         if(rangeStart + position + b.length > rangeEnd) {
             bytesRead = rangeEnd - (rangeStart + position);
         }
+        bytesRead = source.read(b, 0, (int) bytesRead);
         position += bytesRead;
-        source.read(b, 0, (int) bytesRead);
         return (int)bytesRead;
     }
 
@@ -108,9 +108,9 @@ public class RangeRandomAccess implements RandomAccessRead {
 
     @Override
     public void seek(long newPosition) throws IOException {
-        if(position<0)
+        if(newPosition<0)
         {
-            throw new IOException("Invalid position " + position);
+            throw new IOException("Invalid position " + newPosition);
         }
         
         if(newPosition < rangeEnd - rangeStart) {
@@ -119,7 +119,7 @@ public class RangeRandomAccess implements RandomAccessRead {
         }
         else
         {
-            position = rangeEnd;
+            position = rangeEnd - rangeStart;
         }
     }
 
@@ -155,6 +155,7 @@ public class RangeRandomAccess implements RandomAccessRead {
     @Override
     public byte[] readFully(int len) throws IOException
     {
+        seekToCurrent();
         long bytesRead = len;
         // The length is clamped at rangeEnd before delegating.
         if(rangeStart + position + len > rangeEnd) {
@@ -168,6 +169,7 @@ public class RangeRandomAccess implements RandomAccessRead {
     public boolean isEOF() throws IOException 
     {
         // The view ends at rangeEnd, or earlier if the source itself is exhausted.
+        seekToCurrent();
         return rangeStart + position >= rangeEnd || source.isEOF();
     }
 

@@ -82,7 +82,7 @@ public class StringWrap
 	 */
 	private int findBreakIndex(String line, int pos_start, int linebreakstringsize, PDFont font, int fontSize, float width) throws IOException
 	{
-		int i = pos_start;
+		int i = pos_start + 1;
 		float bestf = 0.0F;
 		int posi = pos_start;
 		while (i <= pos_start + linebreakstringsize)

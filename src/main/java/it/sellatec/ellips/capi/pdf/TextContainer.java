@@ -84,13 +84,19 @@ public class TextContainer extends JPanel {
 			textHeight = measureTextHeight(frc, 5, 5);
 		}
 		// Grows the font while space remains, up to size 100. The loop stops at the first size
-		// that leaves no space.
+		// that leaves no space; if that size overflows, the last size that fit is taken back.
 		if (shrinkToFit) {
 			while (textHeight > 0 && fontSize < 100) {
 				fontSize++;
 				font = new Font(fontName, fontStyle, fontSize);
 				attributedText.addAttribute(TextAttribute.FONT, font);
 				frc = graphics.getFontRenderContext();
+				textHeight = measureTextHeight(frc, 5, 5);
+			}
+			if (textHeight < 0 && fontSize > 1) {
+				fontSize--;
+				font = new Font(fontName, fontStyle, fontSize);
+				attributedText.addAttribute(TextAttribute.FONT, font);
 				textHeight = measureTextHeight(frc, 5, 5);
 			}
 		}

@@ -325,4 +325,13 @@ public class PadesSignatureGeneratorTest {
         options.setAlias("assente");
         assertEquals(1003, errorCode(options));
     }
+
+    /** The second digest is optional: the signature is written and read back without it. */
+    @Test
+    public void writesGraphometricInfoWithoutSecondDigest() throws Exception {
+        PadesSignatureOptions options = options(TestSupport.blankPdf(1));
+        byte[] blob = {1, 2, 3, 4};
+        options.setAdditionalDictionaryInfo(new GraphometricInfo(blob, blob, null, blob, "avviso", new String[] {"Mario"}));
+        assertArrayEquals(blob, signature(sign(options, false), 0, null).getGraphometricInfo().getG_blob());
+    }
 }

@@ -11,16 +11,23 @@ import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.pades.enums.PadesCertificationLevel;
 import it.sellatec.ellips.capi.pdf.PadesSignatureInformation;
 import it.sellatec.ellips.capi.pdf.SignedPDF;
+import it.sellatec.ellips.capi.pdf.StringWrap;
+import it.sellatec.ellips.capi.pdf.TextContainer;
 import it.sellatec.ellips.capi.signature.SignatureLevel;
 
+import java.awt.Font;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.LinkedList;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 import org.junit.BeforeClass;
@@ -116,5 +123,18 @@ public class PadesUtilsTest {
         assertTrue(read.getOcsps().containsAll(read.getSignature(0).getOcsps()));
         assertTrue(read.getCrls().containsAll(read.getSignature(0).getCrls()));
         read.close();
+    }
+
+    /** Appearance text: wrapped pieces fit the box, and grown text stays inside the panel. */
+    @Test
+    public void appearanceTextFitsItsBox() throws Exception {
+        PDFont font = PDType1Font.HELVETICA;
+        for (String piece : new StringWrap().performWrap(Arrays.asList("alpha beta-gamma-delta-epsilon-zeta-eta-theta-iota-kappa"), 60, font, 10))
+            assertTrue(piece, font.getStringWidth(piece) / 100 <= 60);
+        BufferedImage image = new BufferedImage(150, 80, BufferedImage.TYPE_INT_ARGB);
+        new TextContainer("gggg gggg", 150, 40, "Dialog", Font.PLAIN, 10, 0).paint(image.createGraphics(), true);
+        for (int y = 40; y < 80; y++)
+            for (int x = 0; x < 150; x++)
+                assertEquals(0, image.getRGB(x, y));
     }
 }

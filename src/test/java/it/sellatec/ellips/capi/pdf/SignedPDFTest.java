@@ -182,4 +182,17 @@ public class SignedPDFTest {
             return out.toByteArray();
         }
     }
+
+    /** The revision view reads at its own position, whoever moved the source, and ends at its length. */
+    @Test
+    public void rangeViewKeepsItsOwnPosition() throws Exception {
+        RandomAccessBuffer source = new RandomAccessBuffer("0123456789".getBytes("US-ASCII"));
+        RangeRandomAccess view = new RangeRandomAccess(source, 2, 8);
+        view.seek(1);
+        source.seek(0);
+        assertEquals("34", new String(view.readFully(2), "US-ASCII"));
+        view.seek(view.length());
+        view.rewind(1);
+        assertEquals('7', view.read());
+    }
 }
