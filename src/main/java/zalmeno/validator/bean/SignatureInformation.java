@@ -127,8 +127,8 @@ public class SignatureInformation {
 	}
 
 	/**
-	 * The document timestamps met after this signature while walking the revisions from the last
-	 * one: the list is shared and grows with the walk, so it may also hold earlier ones.
+	 * The document timestamps after this signature in the file, met before it while walking the
+	 * revisions from the last one.
 	 */
 	public void setTimeStampTokens(LinkedList<SignatureInformation> timeStampTokens) {
 		this.timeStampTokens = timeStampTokens;

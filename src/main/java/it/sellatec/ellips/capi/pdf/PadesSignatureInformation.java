@@ -125,8 +125,8 @@ public class PadesSignatureInformation {
 	    COSBase obj_biometric_data = signatureDictionary.getItem("biometric_data");
 	    if (obj_biometric_data != null) {
 		try {
-		    // The entry must be an indirect reference to a dictionary. This block catches only
-		    // CapiException, so other parsing failures propagate out of the constructor.
+		    // The entry must be an indirect reference to a dictionary. Any failure in this block is
+		    // logged and leaves graphometricInfo null.
 		    COSDictionary biometricDic = (COSDictionary) ((COSObject) obj_biometric_data)
 			    .getObject();
 		    String versionedData = biometricDic.getString("version");
@@ -169,7 +169,7 @@ public class PadesSignatureInformation {
 				.longValue();
 			graphometricInfo.setByteRange(byteRangeData);
 		    }
-		} catch (CapiException e) {
+		} catch (CapiException | RuntimeException e) {
 		    logger.error("biometric_data non parsabile");
 		}
 	    }
@@ -329,9 +329,10 @@ public class PadesSignatureInformation {
 			    validSignature = false;
 			    logger.debug("no certificate found: " + e.getMessage());
 			}
-			if (certs == null || certs.isEmpty())
+			if (certs == null || certs.isEmpty()) {
 			    logger.debug("No certificate found");
-			else {
+			    IOUtils.closeQuietly(signedData);
+			} else {
 			    logger.debug(
 				    "[initialize][PadesSignatureInformation] subfilter adbe.x509.rsa_sha1, digesting signed data ...");
 			    try {

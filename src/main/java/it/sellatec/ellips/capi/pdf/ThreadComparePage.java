@@ -129,9 +129,13 @@ public class ThreadComparePage implements Runnable {
           equalAnnotations = false;
         }
         // Saves this page's annotations as the reference for the next comparison.
-        annotationsByPage.put(pageIndex, page.getAnnotations());
+        synchronized (annotationsByPage) {
+          annotationsByPage.put(pageIndex, page.getAnnotations());
+        }
       } catch (IOException e) {
         logger.error(e.getMessage(), e);
+        // A page that cannot be read counts as changed.
+        equalPage = false;
       }
       pageIndex += stride;
     }
@@ -150,13 +154,18 @@ public class ThreadComparePage implements Runnable {
     md5Digest = new MD5Digest();
     int val;
     byte[] b = new byte[4096];
-    while ((val = contentStream.read(b)) != -1) {
-      md5Digest.update(b, 0, val);
+    try {
+      while ((val = contentStream.read(b)) != -1) {
+        md5Digest.update(b, 0, val);
+      }
+    } finally {
+      contentStream.close();
     }
-    contentStream.close();
     byte[] digest = new byte[md5Digest.getDigestSize()];
     md5Digest.doFinal(digest, 0);
-    digests.put(index, digest);
+    synchronized (digests) {
+      digests.put(index, digest);
+    }
   }
 
   public boolean isEqualAnnotation() {

@@ -16,6 +16,7 @@ import it.sellatec.ellips.capi.pades.enums.PdfProfile;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -27,6 +28,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
@@ -181,5 +183,30 @@ public class SignedPDFTest {
             document.save(out);
             return out.toByteArray();
         }
+    }
+
+    /** An update whose page content cannot be read (a damaged Flate stream) counts as a page change. */
+    @Test
+    public void unreadablePageContentCountsAsChanged() throws Exception {
+        byte[] updated;
+        try (PDDocument document = PDDocument.load(sign(TestSupport.blankPdf(1), keyStore, PdfProfile.PADES))) {
+            PDStream content = new PDStream(document);
+            try (OutputStream raw = content.getCOSObject().createRawOutputStream()) {
+                raw.write("0 0 100 100 re f".getBytes("US-ASCII"));
+            }
+            content.getCOSObject().setItem(COSName.FILTER, COSName.FLATE_DECODE);
+            document.getPage(0).setContents(content);
+            document.getPage(0).getCOSObject().setNeedToBeUpdated(true);
+            document.getDocumentCatalog().getCOSObject().setNeedToBeUpdated(true);
+            document.getPages().getCOSObject().setNeedToBeUpdated(true);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            document.saveIncremental(out);
+            updated = out.toByteArray();
+        }
+        SignedPDF pdf = new SignedPDF(new ByteArrayInputStream(updated), null);
+        assertEquals(3, pdf.getRevisions().size());
+        assertTrue(pdf.getRevisions().get(2).isUpdatePreviousObject());
+        assertTrue(pdf.getSignature(0).nextRevisionsUpdateObject());
+        pdf.close();
     }
 }

@@ -198,7 +198,7 @@ public class PadesParser extends SignatureParser {
 						// Only signatures that come after at least one timestamp signature in the
 						// walk receive the list.
 						if (!tstsAllTree.isEmpty()) {
-							signature.setTimeStampTokens(tstsAllTree);
+							signature.setTimeStampTokens(new LinkedList<SignatureInformation>(tstsAllTree));
 						}
 
 						// The timestamp is added after the assignment above, so at that point the
