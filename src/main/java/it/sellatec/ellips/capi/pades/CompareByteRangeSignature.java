@@ -22,13 +22,13 @@ public class CompareByteRangeSignature implements Comparator<PadesSignatureInfor
 		COSDictionary sigDict=signature1.getSignatureDictionary();
 		PDSignature sigdic=new PDSignature(sigDict);
 		int []byteRange1=sigdic.getByteRange();
-		// A missing or short range compares as less than the other signature, whichever side it is
-		// on. Two such entries therefore do not compare symmetrically.
+		// A missing or short range compares as less than a usable one, and two such entries compare
+		// as equal.
 		if (byteRange1==null || byteRange1.length<2) {
 			if(logger.isDebugEnabled())
 				logger.debug("byteRange1==null || byteRange1.size()<2 ");
-			
-			return -1;
+			int []other=new PDSignature(signature2.getSignatureDictionary()).getByteRange();
+			return other==null || other.length<2 ? 0 : -1;
 		}
 		sigDict=signature2.getSignatureDictionary();
 		sigdic=new PDSignature(sigDict);
@@ -37,7 +37,7 @@ public class CompareByteRangeSignature implements Comparator<PadesSignatureInfor
 			if(logger.isDebugEnabled())
 				logger.debug("byteRange2==null || byteRange2.size()<2 ");
 			
-			return -1;
+			return 1;
 		}
 		if(byteRange1[1]<byteRange2[1]) {
 			if(logger.isDebugEnabled())

@@ -52,6 +52,7 @@ public class PadesDtsGenerator extends BaseGenerator<PadesDtsTimeStampOptions>{
 			OutputStream out=((PadesDtsTimeStampOptions)options).getOutput().getAsOutputStream();
 			
 			final RandomAccess in=scratchFile.createBuffer(fin);
+			Util.closeQuietly(fin);
 			RandomAccessRead input=in;
 			boolean isPdfOrFdf = false;
 			// The first five bytes must be "%PDF-" or "%FDF-". On a shorter input the buffer keeps
@@ -149,6 +150,7 @@ public class PadesDtsGenerator extends BaseGenerator<PadesDtsTimeStampOptions>{
 		if(document.getCurrentAccessPermission()!=null
 				&& !document.getCurrentAccessPermission().canModify()
 				&& !document.getCurrentAccessPermission().canModifyAnnotations()) {
+			document.close();
 			throw new CapiException("Cannot decrypt PDF, the password is incorrect",50004);
 		}
 		return document;

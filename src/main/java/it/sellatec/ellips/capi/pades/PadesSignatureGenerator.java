@@ -121,8 +121,10 @@ public class PadesSignatureGenerator extends SignatureGenerator<PadesSignatureOp
         // reported with the wrong-password code 50004.
         if (document.getCurrentAccessPermission() != null) {
             final AccessPermission accessPermission = document.getCurrentAccessPermission();
-            if (!accessPermission.canModify() && !accessPermission.canModifyAnnotations())
+            if (!accessPermission.canModify() && !accessPermission.canModifyAnnotations()) {
+                document.close();
                 throw new CapiException("Cannot decrypt PDF, the password is incorrect", 50004);
+            }
         }
 
         return document;
@@ -149,6 +151,7 @@ public class PadesSignatureGenerator extends SignatureGenerator<PadesSignatureOp
 
             final OutputStream output = options.getOutput().getAsOutputStream();
             input = scratchFile.createBuffer(inputStream);
+            Util.closeQuietly(inputStream);
             if (fileLenght == null)
                 fileLenght = input.length();
 
@@ -180,8 +183,10 @@ public class PadesSignatureGenerator extends SignatureGenerator<PadesSignatureOp
                 // The truncated copy gets a new scratch file, and the buffer of the full input
                 // goes with the old one.
                 scratchFile = new ScratchFile(MemoryUsageSetting.setupMixed(10000000L));
-                FileInputStream fis = new FileInputStream(tmp);
-                input = scratchFile.createBuffer(fis);
+                try (FileInputStream fis = new FileInputStream(tmp)) {
+                    input = scratchFile.createBuffer(fis);
+                }
+                tmp.delete();
                 // From here on fileLenght is the truncated length, which the graphometric and FEA
                 // byte ranges use.
                 fileLenght = eofOffset;
@@ -487,8 +492,7 @@ public class PadesSignatureGenerator extends SignatureGenerator<PadesSignatureOp
                         }
 
                     } catch (IOException e) {
-                        e.printStackTrace();
-                        break;
+                        throw e;
                     }
                 }
             }
@@ -649,7 +653,8 @@ public class PadesSignatureGenerator extends SignatureGenerator<PadesSignatureOp
                     toUpdate.saveIncremental(options.getOutput().getAsOutputStream());
                     return;
                 } else {
-                    // The file is kept on disk so the next step can reopen it as input.
+                    // The file is kept on disk so the next step can reopen it as input. The
+                    // finally block deletes it.
                     output = DataHandlerBuilder.get()
                             .setTemp("PDF_UPDATE", ".tmp")
                             .buildOutput();
@@ -718,6 +723,8 @@ public class PadesSignatureGenerator extends SignatureGenerator<PadesSignatureOp
             Util.closeQuietly(input);
             if (pdf != null)
                 pdf.close();
+            if (output != null)
+                ((TempFileOutputHandler) output).getFile().delete();
         }
     }
 

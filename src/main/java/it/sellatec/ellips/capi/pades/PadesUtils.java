@@ -85,11 +85,6 @@ public class PadesUtils {
    public static final String    FONT_BOLD_RESOURCE       = "/font/Lato-Bold.ttf";
    public static final String    FONT_NAME                = "lato";
   
-   /**
-    * Written at the start of each loop iteration in buildAppearanceDocument and read only later in
-    * that same iteration. The value is shared by every caller of this class.
-    */
-   private static int pageRotation;
    private static boolean fontRegistered = false;
 
    /**
@@ -371,7 +366,7 @@ public class PadesUtils {
                       y = (height1 - h2) / 2;
                   } else {
                       x = (width1 - w2) / 2;
-                      y = height1 * 2 - h2;
+                      y = height1 - h2;
                   }
                   break;
 
@@ -507,8 +502,8 @@ public class PadesUtils {
 }
    
 /**
- * Returns a PDF stream with one page holding the widget for this apparence, or null if building it
- * failed.
+ * Returns a PDF stream with one page holding the widget for this apparence. A failure to build it
+ * is thrown.
  */
 public static InputStream createVisualSignature( CapiPDFApparence apparence) throws IOException {
 
@@ -521,8 +516,8 @@ public static InputStream createVisualSignature( CapiPDFApparence apparence) thr
    /**
     * Builds the widgets in a separate PDF, parses it back, and lets AppearanceCloner copy them
     * into document. The parser keeps up to 10,000,000 bytes in memory before spilling to a scratch
-    * file. IOExceptions are logged and not rethrown, so document can end up without the
-    * annotations.
+    * file. IOExceptions while parsing and cloning are logged and not rethrown, so document can end
+    * up without the annotations. A failure to build the widgets is thrown.
     */
    public static void addAppearanceAnnotations(PDDocument document, List<CapiPDFApparence> apparences) throws IOException{
 
@@ -544,7 +539,7 @@ public static InputStream createVisualSignature( CapiPDFApparence apparence) thr
     * Builds a throwaway PDF that mirrors each target page and carries one signature widget with a
     * drawn appearance per apparence.
     */
-   private static InputStream buildAppearanceDocument( PDDocument document, List<CapiPDFApparence> apparences){
+   private static InputStream buildAppearanceDocument( PDDocument document, List<CapiPDFApparence> apparences) throws IOException {
       
       PDRectangle cropBox;
       
@@ -555,7 +550,7 @@ public static InputStream createVisualSignature( CapiPDFApparence apparence) thr
                   
             // Apparence page numbers are 1-based.
             PDPage page = document.getPage(apparence.getPage() - 1);
-            pageRotation = page.getRotation();
+            int pageRotation = page.getRotation();
             // The copy takes the source page's media box and crop box, so positions computed
             // against it match the original page.
             PDPage newPage = new PDPage(page.getMediaBox());
@@ -782,6 +777,11 @@ public static InputStream createVisualSignature( CapiPDFApparence apparence) thr
                         imgY = height1 * 2 - h2;
                      }
                      break;
+
+                  default: // Keep the fitted size at the box origin (upper half for vertical layouts)
+                     if (!direction.equalsIgnoreCase("H"))
+                        imgY = height1;
+                     break;
                }
 
                Rectangle2D.Float oneImageBorder = new Rectangle2D.Float(imgX, imgY, w2, h2);
@@ -844,6 +844,7 @@ public static InputStream createVisualSignature( CapiPDFApparence apparence) thr
                // top.
                Rectangle2D.Float textBox = new Rectangle2D.Float(0, height, width, height);
                writeWrappedText(visibleLabel, apparence.getFontSize(), apparence.isScaleFont(), textBox,cs , visibleSignatureDocument);
+               cs.restoreGraphicsState();
             }
             cs.close();
          
@@ -853,10 +854,10 @@ public static InputStream createVisualSignature( CapiPDFApparence apparence) thr
          return new ByteArrayInputStream(appearanceBuffer.toByteArray());
 
       }catch (IOException e) {
-         // On IOException the error is logged and null is returned.
+         // On IOException the error is logged and thrown to the caller.
          LOGGER.error(e.getMessage(),e);
+         throw e;
       }
-   return null;
 }
    
    /**

@@ -19,6 +19,8 @@ import it.sellatec.ellips.capi.pdf.PadesSignatureInformation;
 import it.sellatec.ellips.capi.pdf.SignedPDF;
 import it.sellatec.ellips.capi.signature.DigestAlgorithm;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.color.ColorSpace;
 import java.awt.color.ICC_Profile;
 import java.awt.image.BufferedImage;
@@ -250,6 +252,32 @@ public class PadesSignatureGeneratorTest {
             PDAnnotation annotation = document.getPage(0).getAnnotations().get(0);
             assertEquals(700, annotation.getRectangle().getUpperRightY(), 1);
             assertNotNull(annotation.getAppearance().getNormalAppearance());
+        }
+    }
+
+    /** Resize mode 4, vertical layout: the image takes the top half and the label the bottom one. */
+    @Test
+    public void drawsImageAboveLabelInVerticalLeftMode() throws Exception {
+        try (PDDocument document = new PDDocument()) {
+            CapiPDFApparence apparence = new CapiPDFApparence();
+            apparence.setWidth(200);
+            apparence.setHeight(100);
+            BufferedImage image = new BufferedImage(400, 100, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            g.setColor(Color.RED);
+            g.fillRect(0, 0, 400, 100);
+            apparence.setImage(image);
+            apparence.setResizeMode(CapiPDFApparence.RESIZE_MODE_L);
+            apparence.setName("MARIO ROSSI");
+            apparence.setFontSize(10);
+            apparence.setPdDocument(document);
+            BufferedImage png = ImageIO.read(new ByteArrayInputStream(Base64.decode(PadesUtils.createVisualSignatureImage(apparence))));
+            assertEquals(Color.RED.getRGB(), png.getRGB(100, 25));
+            boolean label = false;
+            for (int x = 0; x < 200; x++)
+                for (int y = 50; y < 100; y++)
+                    label |= (png.getRGB(x, y) >>> 24) != 0 && png.getRGB(x, y) != Color.RED.getRGB();
+            assertTrue(label);
         }
     }
 
