@@ -121,11 +121,7 @@ public class SignedPDFTest {
                 annotation.getCOSObject().setNeedToBeUpdated(true);
             page.getCOSObject().setNeedToBeUpdated(true);
             field.getCOSObject().setNeedToBeUpdated(true);
-            document.getDocumentCatalog().getCOSObject().setNeedToBeUpdated(true);
-            document.getPages().getCOSObject().setNeedToBeUpdated(true);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            document.saveIncremental(out);
-            updated = out.toByteArray();
+            updated = saveIncremental(document);
         }
         SignedPDF pdf = new SignedPDF(new ByteArrayInputStream(updated), null);
         List<RevisionInformation> revisions = pdf.getRevisions();
@@ -210,16 +206,20 @@ public class SignedPDFTest {
             content.getCOSObject().setItem(COSName.FILTER, COSName.FLATE_DECODE);
             document.getPage(0).setContents(content);
             document.getPage(0).getCOSObject().setNeedToBeUpdated(true);
-            document.getDocumentCatalog().getCOSObject().setNeedToBeUpdated(true);
-            document.getPages().getCOSObject().setNeedToBeUpdated(true);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            document.saveIncremental(out);
-            updated = out.toByteArray();
+            updated = saveIncremental(document);
         }
         SignedPDF pdf = new SignedPDF(new ByteArrayInputStream(updated), null);
         assertEquals(3, pdf.getRevisions().size());
         assertTrue(pdf.getRevisions().get(2).isUpdatePreviousObject());
         assertTrue(pdf.getSignature(0).nextRevisionsUpdateObject());
         pdf.close();
+    }
+
+    private static byte[] saveIncremental(PDDocument document) throws Exception {
+        document.getDocumentCatalog().getCOSObject().setNeedToBeUpdated(true);
+        document.getPages().getCOSObject().setNeedToBeUpdated(true);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        document.saveIncremental(out);
+        return out.toByteArray();
     }
 }
