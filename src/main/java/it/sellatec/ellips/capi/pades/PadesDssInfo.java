@@ -68,33 +68,33 @@ public class PadesDssInfo {
     	// Duplicates are detected through Certificate equality. This method never adds to certs,
     	// so suppression depends on the list being filled elsewhere.
     	if(!this.certs.contains(cert)) {
-    		COSArray array_= getOrCreateArray(this.dssDictionary,"Certs");
-            array_.add(strm);
+    		COSArray array= getOrCreateArray(this.dssDictionary,"Certs");
+            array.add(strm);
     	}
     	
     	// With a key, the stream is also listed under that VRI entry, whether or not it went into
     	// the global array.
     	if(key!=null) {
     		COSDictionary vri = getOrCreateVriEntry(key);
-    		COSArray array_= getOrCreateArray(vri,"Cert");
+    		COSArray array= getOrCreateArray(vri,"Cert");
     		
-    		array_.add(strm);
+    		array.add(strm);
     	}
         
     }
-    public void addCrl(CRL cert,String key) throws IOException, CRLException {
-    	COSStream strm=createStream(this.document,false,cert.getInternalCRL().getEncoded());
+    public void addCrl(CRL crl,String key) throws IOException, CRLException {
+    	COSStream strm=createStream(this.document,false,crl.getInternalCRL().getEncoded());
     	this.dssDictionary.setNeedToBeUpdated(true);
-    	if(!this.crls.contains(cert)) {
-    		COSArray array_=getOrCreateArray(this.dssDictionary,"CRLs");
-            array_.add(strm);
+    	if(!this.crls.contains(crl)) {
+    		COSArray array=getOrCreateArray(this.dssDictionary,"CRLs");
+            array.add(strm);
     	}
     	
     	if(key!=null) {
     		COSDictionary vri = getOrCreateVriEntry(key);
-    		COSArray array_= getOrCreateArray(vri,"CRL");
+    		COSArray array= getOrCreateArray(vri,"CRL");
     		
-    		array_.add(strm);
+    		array.add(strm);
     	}
     }
     
@@ -111,8 +111,8 @@ public class PadesDssInfo {
         
         if(key!=null) {
     		COSDictionary vri = getOrCreateVriEntry(key);
-    		COSArray array_= getOrCreateArray(vri,"OCSP");
-    		array_.add(strm);
+    		COSArray array= getOrCreateArray(vri,"OCSP");
+    		array.add(strm);
     	}
         
     }
@@ -167,12 +167,12 @@ public class PadesDssInfo {
      * data is Flate-compressed as it is written.
      */
     private static COSStream createStream(PDDocument doc,boolean isDirect,byte[] data) throws IOException {
-    	COSArray array_=new COSArray();
+    	COSArray filters=new COSArray();
     	COSStream strm=doc.getDocument().createCOSStream();
         strm.setDirect(false);
-        array_.add(COSName.FLATE_DECODE);
+        filters.add(COSName.FLATE_DECODE);
         
-    	OutputStream osFilter = strm.createOutputStream(array_);
+    	OutputStream osFilter = strm.createOutputStream(filters);
         osFilter.write(data);
         osFilter.close();
     	

@@ -47,9 +47,9 @@ public class PadesDtsGenerator extends BaseGenerator<PadesDtsTimeStampOptions>{
 			// file.
 			scratchFile=new ScratchFile(MemoryUsageSetting.setupMixed(10000000l));
 			
-			InputStream fin = ((PadesDtsTimeStampOptions)options).getInput().getInputAsNewStream();
-			((PadesDtsTimeStampOptions)options).getInput().getTotalSize();
-			OutputStream out=((PadesDtsTimeStampOptions)options).getOutput().getAsOutputStream();
+			InputStream fin = options.getInput().getInputAsNewStream();
+			options.getInput().getTotalSize();
+			OutputStream out=options.getOutput().getAsOutputStream();
 			
 			final RandomAccess in=scratchFile.createBuffer(fin);
 			Util.closeQuietly(fin);
@@ -57,9 +57,9 @@ public class PadesDtsGenerator extends BaseGenerator<PadesDtsTimeStampOptions>{
 			boolean isPdfOrFdf = false;
 			// The first five bytes must be "%PDF-" or "%FDF-". On a shorter input the buffer keeps
 			// zero bytes, so the check fails.
-			byte [] buf1=new byte[5];
-			input.read((byte[])buf1, 0, (int)5);
-			String firstBytes=new String((byte[])buf1);
+			byte [] headerBytes=new byte[5];
+			input.read(headerBytes, 0, 5);
+			String firstBytes=new String(headerBytes);
 			if(firstBytes.startsWith("%FDF-") || firstBytes.startsWith("%PDF-")){
 				isPdfOrFdf = true;
 			}
@@ -70,7 +70,7 @@ public class PadesDtsGenerator extends BaseGenerator<PadesDtsTimeStampOptions>{
 				throw new IOException("Il file che stato sottoposto alla firma non \u00e8 di tipo PDF");
 			}
 
-			pdfDocument=initialize((PadesDtsTimeStampOptions)options,in,scratchFile);
+			pdfDocument=initialize(options,in,scratchFile);
 			
 			LinkedList<PDField> empty_fields=new LinkedList<PDField>();
 			if(pdfDocument.getDocumentCatalog().getAcroForm() != null) {
@@ -104,7 +104,7 @@ public class PadesDtsGenerator extends BaseGenerator<PadesDtsTimeStampOptions>{
             pdSignature.setSubFilter(COSName.getPDFName("ETSI.RFC3161"));
             signatureOptions = new SignatureOptions();
             // register signature dictionary and sign interface
-            pdfDocument.addSignature(pdSignature, new TimeStampSigner(((PadesDtsTimeStampOptions)options)), signatureOptions);
+            pdfDocument.addSignature(pdSignature, new TimeStampSigner(options), signatureOptions);
 
 
             // The incremental save keeps the original bytes, so earlier signatures stay valid. The

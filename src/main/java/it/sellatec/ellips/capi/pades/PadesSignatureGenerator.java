@@ -263,8 +263,8 @@ public class PadesSignatureGenerator extends SignatureGenerator<PadesSignatureOp
                 List<PadesSignatureInformation> signatures = PadesUtils.retrieveNotEmptySignatures(toUpdate);
                 // The new signature is the last non-empty one. Its index is passed through
                 // signaturePath, which upgradeToLt parses, and the path is cleared afterwards.
-                int lastSingIdx = signatures.size() - 1;
-                options.setSignaturePath(lastSingIdx + "");
+                int lastSignIdx = signatures.size() - 1;
+                options.setSignaturePath(lastSignIdx + "");
                 upgradeToLt(toUpdate, toUpdateHandler, options);
                 options.setSignaturePath("");
             }
@@ -933,7 +933,7 @@ public class PadesSignatureGenerator extends SignatureGenerator<PadesSignatureOp
         try {
             // scansione a ritroso in blocchi di 8192 byte alla ricerca dell'ultimo %%EOF
             long length = source.length();
-            long prevXRefOffset = length;
+            long matchEndOffset = length;
             source.seek(length);
             byte[] carryOver = null;
             // Blocks run from the end of the file toward the start, and the last one is shorter: a
@@ -950,25 +950,25 @@ public class PadesSignatureGenerator extends SignatureGenerator<PadesSignatureOp
                 if (carryOver != null) {
                     System.arraycopy(carryOver, 0, readBuf, readBytes, carryOver.length);
                 }
-                // After this addition prevXRefOffset equals the file offset of readBuf index loc,
+                // After this addition matchEndOffset equals the file offset of readBuf index loc,
                 // counting the appended carry-over bytes, and it stays so as loc decreases.
-                prevXRefOffset = prevXRefOffset + eofScanOverlap;
+                matchEndOffset = matchEndOffset + eofScanOverlap;
                 // End positions are tried from the highest down, so the marker nearest the end of
                 // the file is the one returned.
                 for (int loc = readBuf.length; loc > 0; loc--) {
                     if (loc >= eofPattern.length && Arrays.equals(Arrays.copyOfRange(readBuf, loc - eofPattern.length, loc), eofPattern)) {
                         source.seek(0);
-                        return prevXRefOffset;
+                        return matchEndOffset;
                     }
                     if (loc >= eofLfPattern.length && Arrays.equals(Arrays.copyOfRange(readBuf, loc - eofLfPattern.length, loc), eofLfPattern)) {
                         source.seek(0);
-                        return prevXRefOffset;
+                        return matchEndOffset;
                     }
                     if (loc >= eofCrLfPattern.length && Arrays.equals(Arrays.copyOfRange(readBuf, loc - eofCrLfPattern.length, loc), eofCrLfPattern)) {
                         source.seek(0);
-                        return prevXRefOffset;
+                        return matchEndOffset;
                     }
-                    prevXRefOffset = prevXRefOffset - 1;
+                    matchEndOffset = matchEndOffset - 1;
                 }
                 carryOver = Arrays.copyOfRange(readBuf, 0, eofScanOverlap);
                 source.rewind(readBytes);

@@ -111,7 +111,7 @@ public class PadesUtils {
       if (acroForm == null) {
          return false;
       }
-      List<PDField> fields = (List<PDField>) acroForm.getFields();
+      List<PDField> fields = acroForm.getFields();
       if (fields != null && fields.size() > 0) {
 
           PadesDssInfo dssInfo = PadesUtils.retrieveDssInfo(pdDocument);
@@ -394,23 +394,22 @@ public class PadesUtils {
                   (int) point2D.x, (int) point2D.y, null);
           
           if (!apparence.isOnly_image()) {
-              boolean isBothTextImage = apparence.isTextBeforeImage();
+              boolean textBeforeImage = apparence.isTextBeforeImage();
               Rectangle2D.Float imageBox = imageBoundingBox;
               float height2 = height;
               float width2 = width;
-              boolean isBothImageText = isBothTextImage;
               Rectangle2D.Float textBox;
               // The text gets the part of the box the image leaves free: right of the image in
               // "H", below it in "V". With text before the image, the text box starts at 0
               // instead.
               if ("H".equals(dir)) {
-                  if (isBothImageText) {
+                  if (textBeforeImage) {
                       textBox = new Rectangle2D.Float(0, 0, width2 - (imageBox.x + imageBox.width), height2);
                   } else {
                       textBox = new Rectangle2D.Float(imageBox.x + imageBox.width, 0, width2 - (imageBox.x + imageBox.width), height2);
                   }
               } else {
-                  if (isBothImageText) {
+                  if (textBeforeImage) {
                       textBox = new Rectangle2D.Float(0, 0, width2, height2 - (imageBox.y + imageBox.height));
                   } else {
                       textBox = new Rectangle2D.Float(0, imageBox.y + imageBox.height, width2, height2 - (imageBox.y + imageBox.height));
@@ -815,23 +814,22 @@ public static InputStream createVisualSignature( CapiPDFApparence apparence) thr
 
                // Write the label text next to the image
                if (!apparence.isOnly_image()) {
-                  boolean isBothTextImage = apparence.isTextBeforeImage();
+                  boolean textBeforeImage = apparence.isTextBeforeImage();
                   Rectangle2D.Float imageBox = oneImageBorder;
                   float height2 = height;
                   float width2 = width;
-                  boolean isBothImageText = isBothTextImage;
                   Rectangle2D.Float textBox;
                   // Text boxes are given by their top edge, because writeWrappedText places the
                   // first baseline one font size below box.y. In the "V" layout the height passed
                   // is imageBox.y, the space beneath the image.
                   if ("H".equals(dir)) {
-                     if (isBothImageText) {
+                     if (textBeforeImage) {
                         textBox = new Rectangle2D.Float(0, height2, width2 - (imageBox.x + imageBox.width), height2);
                      } else {
                         textBox = new Rectangle2D.Float(imageBox.x + imageBox.width, height2, width2 - (imageBox.x + imageBox.width), height2);
                      }
                   } else {
-                     if (isBothImageText) {
+                     if (textBeforeImage) {
                         textBox = new Rectangle2D.Float(0, height2, width2, imageBox.y);
                      } else {
                         textBox = new Rectangle2D.Float(0, imageBox.y, width2, imageBox.y);
@@ -970,7 +968,7 @@ public static InputStream createVisualSignature( CapiPDFApparence apparence) thr
       }
 
       for (String line : linesList) {
-         text_ar_real_width = (float) (font.getStringWidth(line) / 1000.0f) * fontSize;
+         text_ar_real_width = (font.getStringWidth(line) / 1000.0f) * fontSize;
          if (text_ar_real_width > width) {
             return true;
          }
@@ -1072,7 +1070,7 @@ public static InputStream createVisualSignature( CapiPDFApparence apparence) thr
       int resizeMode = apparence.getResizeMode();
       boolean scaleFont = apparence.isScaleFont();
       Calendar signingTimeCal = apparence.getSigningTimeCal();
-      boolean pDFASignature = apparence.isPDFASignature();
+      boolean pdfaSignature = apparence.isPDFASignature();
       boolean gray = apparence.isGray();
       String location = apparence.getLocation();
       String reason = apparence.getReason();
@@ -1220,7 +1218,7 @@ public static InputStream createVisualSignature( CapiPDFApparence apparence) thr
          g.drawImage(image, 0, 0, null);
       }
 
-      if (pDFASignature) {
+      if (pdfaSignature) {
          if (gray) {
             signatureImage = toGrayscale(signatureImage);
          } else {
@@ -1464,7 +1462,7 @@ public static InputStream createVisualSignature( CapiPDFApparence apparence) thr
          return signatures;
       }
 
-      List<PDField> fields = (List<PDField>) acroForm.getFields();
+      List<PDField> fields = acroForm.getFields();
       if (fields != null && fields.size() > 0) {
          for (PDField field : fields) {
             signatures.addAll(PadesUtils.findSignatures(field, dssInfo, 0));
@@ -1488,7 +1486,7 @@ public static InputStream createVisualSignature( CapiPDFApparence apparence) thr
          return signatures;
       }
 
-      List<PDField> fields = (List<PDField>) acroForm.getFields();
+      List<PDField> fields = acroForm.getFields();
       if (fields != null && fields.size() > 0) {
          for (PDField field : fields) {
             signatures.addAll(PadesUtils.findSignatures(field, dssInfo, 1));
@@ -1513,7 +1511,7 @@ public static InputStream createVisualSignature( CapiPDFApparence apparence) thr
          return signatures;
       }
 
-      List<PDField> fields = (List<PDField>) acroForm.getFields();
+      List<PDField> fields = acroForm.getFields();
       if (fields != null && fields.size() > 0) {
          for (PDField field : fields) {
             signatures.addAll(PadesUtils.findSignatures(field, dssInfo, 2));
