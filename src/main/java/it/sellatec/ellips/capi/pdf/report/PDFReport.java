@@ -180,19 +180,19 @@ public class PDFReport {
             // Both fonts are loaded into this document as Type 0 fonts. If either resource is
             // missing, both stay null.
             this.pdDocument = new PDDocument();
-            InputStream dejavusans = getClass().getResourceAsStream(
+            InputStream regularFontStream = getClass().getResourceAsStream(
                 "/font/Lato-Regular.ttf");
-            InputStream dejavusansBold = getClass().getResourceAsStream(
+            InputStream boldFontStream = getClass().getResourceAsStream(
                 "/font/Lato-Bold.ttf");
-            if (dejavusans != null && dejavusansBold != null) {
+            if (regularFontStream != null && boldFontStream != null) {
                 this.regularFont =
                     PDType0Font.load(
                         this.pdDocument,
-                        dejavusans);
+                        regularFontStream);
                 this.boldFont =
                     PDType0Font.load(
                         this.pdDocument,
-                        dejavusansBold);
+                        boldFontStream);
             }
         } catch (Exception exception) {
             this.logger.error(exception.getMessage());
@@ -224,7 +224,7 @@ public class PDFReport {
         for (ValidatedDocument subResult :
             validatedDocument.getSubResults()) {
             signerReports.addAll(
-                PDFReport.this.collectSignerReports(subResult,
+                this.collectSignerReports(subResult,
                     level + 1, currentDocumentOnly));
         }
 
@@ -389,11 +389,7 @@ public class PDFReport {
                 }
             }
 
-            if (valid && validSignerDetails && valid) {
-                valid = true;
-            } else {
-                valid = false;
-            }
+            valid = valid && validSignerDetails;
         } catch (Exception exception) {
             this.logger.error(exception.getMessage());
             valid = false;
@@ -1106,8 +1102,7 @@ public class PDFReport {
         String resourcePath, float tx, float ty,
         double sx, double sy) throws IOException {
 
-        InputStream iconResource ;
-        iconResource = getClass().getResourceAsStream(resourcePath);
+        InputStream iconResource = getClass().getResourceAsStream(resourcePath);
         return this.createIconForm(iconResource, tx, ty, sx, sy);
     }
 
@@ -1129,8 +1124,9 @@ public class PDFReport {
         iconResource.close();
 
         PDFParser parser = new PDFParser(source, scratchFile);
-        parser.parse(); PDDocument pdDocument = parser.getPDDocument();
-        PDPage pdPage = pdDocument.getPage(0);
+        parser.parse();
+        PDDocument iconDocument = parser.getPDDocument();
+        PDPage pdPage = iconDocument.getPage(0);
 
         InputStream iconContentStream = pdPage.getContents();
         PDFormXObject resultForm = new PDFormXObject(this.pdDocument);
@@ -1144,9 +1140,9 @@ public class PDFReport {
 
         resultForm.setResources(pdPage.getResources());
         resultForm.setBBox(pdPage.getBBox());
-        AffineTransform translateSquare = AffineTransform.getTranslateInstance(tx, ty);
-        translateSquare.scale(sx, sy);
-        resultForm.setMatrix(translateSquare);
+        AffineTransform matrix = AffineTransform.getTranslateInstance(tx, ty);
+        matrix.scale(sx, sy);
+        resultForm.setMatrix(matrix);
         return resultForm;
     }
 
@@ -1162,7 +1158,6 @@ public class PDFReport {
 
             this.resetCursorX();
             this.cursorY = this.contentTopY;
-            float cursorAppendixInitialY = cursorY;
 
             // This must follow createPage so the appendix link points to this page.
             this.updateLinkDestination("appendix");
@@ -1738,13 +1733,10 @@ public class PDFReport {
      */
     private static String stripMarkup(String rawText) {
 
-        String result =
-            rawText
+        return rawText
                 .replace("<br>", "").replace("<BR>", "")
                 .replace("<link>", "").replace("<LINK>", "")
                 .replace("</link>", "").replace("</LINK>", "");
-
-        return result;
     }
 
     /**
@@ -1767,23 +1759,17 @@ public class PDFReport {
         float maxWidth, float lineHeight) {
 
         try {
-            List<String> words = wrapText(text, font, size, maxWidth);
-            float spacing = lineHeight;
-            float nextY = startY;
-            float xPos = startX;
-            float fontSize = size;
-            PDFont currentFont = font;
-            PDFReportPage currentPage = pdfPage;
-            PDPageContentStream contentStream = currentPage.getContentStream();
+            List<String> lines = wrapText(text, font, size, maxWidth);
+            PDPageContentStream contentStream = pdfPage.getContentStream();
             contentStream.beginText();
-            contentStream.setFont(currentFont, fontSize);
-            contentStream.moveTextPositionByAmount(xPos, nextY);
-            for (String word : words) {
-                contentStream.drawString(word);
-                contentStream.moveTextPositionByAmount(0, -spacing);
+            contentStream.setFont(font, size);
+            contentStream.moveTextPositionByAmount(startX, startY);
+            for (String line : lines) {
+                contentStream.drawString(line);
+                contentStream.moveTextPositionByAmount(0, -lineHeight);
             }
             contentStream.endText();
-            return words.size();
+            return lines.size();
         } catch (IOException ioException) {
             this.logger.error(ioException.getMessage());
         }
