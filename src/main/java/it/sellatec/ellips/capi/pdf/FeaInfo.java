@@ -31,10 +31,10 @@ public class FeaInfo implements AdditionalDictionaryInfo{
         
         dictionaryGstFea.setItem(COSName.getPDFName("version"), new COSString("2.0.0"));
         
-        String blbo_to_b64 = new String(Util.base64Encode(G_blob));
+        String blob_to_b64 = new String(Util.base64Encode(G_blob));
         // Cuts the Base64 text into pieces of at most 32766 characters. For example, 70000
         // characters give 32766, 32766 and 2468.
-        String[] G_blobArray = (blbo_to_b64).split("(?<=\\G.{32766})");
+        String[] G_blobArray = blob_to_b64.split("(?<=\\G.{32766})");
         
         /* Setting fea_blob entry */
         COSArray GBlobItem=new COSArray();

@@ -57,10 +57,10 @@ public class GraphometricInfo implements AdditionalDictionaryInfo{
         /*
          * Converting G_blob to a base64 string in order to split string
          */
-        String blbo_to_b64 = new String(Util.base64Encode(G_blob));
+        String blob_to_b64 = new String(Util.base64Encode(G_blob));
         // Cuts the Base64 text into pieces of at most 32766 characters. For example, 70000
         // characters give 32766, 32766 and 2468.
-        String[] G_blobArray = (blbo_to_b64).split("(?<=\\G.{32766})");
+        String[] G_blobArray = blob_to_b64.split("(?<=\\G.{32766})");
         
         /* Setting G_blob dictionary */
         COSArray GBlobItem=new COSArray();
@@ -72,7 +72,7 @@ public class GraphometricInfo implements AdditionalDictionaryInfo{
         dictionaryRevision.setItem("Impronta_1", new COSString(new String(Base64.encode(Impronta_1))));
         dictionaryRevision.setItem("Impronta_2", new COSString(new String(Base64.encode(Impronta_2 == null ? new byte[0] : Impronta_2))));
         dictionaryRevision.setItem("Impr_signed", new COSString(new String(Base64.encode(Impr_signed))));        
-        dictionaryRevision.setItem("user_notice", new COSString(new String(user_notice)));
+        dictionaryRevision.setItem("user_notice", new COSString(user_notice));
         
         // Each personal_data entry becomes one string, in array order.
         COSArray personalDataItem=new COSArray();

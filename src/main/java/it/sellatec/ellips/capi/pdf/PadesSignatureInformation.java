@@ -117,10 +117,10 @@ public class PadesSignatureInformation {
 	    signerCertificate = null;
 	    signedEnvelope = null;
 	    // The field name /T is expected to be a string; its absence or another type throws here.
-	    COSString t_dic = (COSString) fieldDictionary.getDictionaryObject(COSName.T);
+	    COSString fieldName = (COSString) fieldDictionary.getDictionaryObject(COSName.T);
 	    logger.debug("[initialize][PadesSignatureInformation] Signatue Field Name: {}",
-		    t_dic.getString());
-	    name = t_dic.getString();
+		    fieldName.getString());
+	    name = fieldName.getString();
 	    signatureDictionary = (COSDictionary) fieldDictionary.getDictionaryObject(COSName.V);
 	    COSBase obj_biometric_data = signatureDictionary.getItem("biometric_data");
 	    if (obj_biometric_data != null) {
@@ -276,8 +276,7 @@ public class PadesSignatureInformation {
 	    COSBase sigRef = signature.getCOSObject()
 		    .getItem(COSName.getPDFName("Reference"));
 	    // 0 means no DocMDP or FieldMDP reference carrying a P value was found.
-	    int level = findCertificationLevel(sigRef);
-	    certificationLevel = level;
+	    certificationLevel = findCertificationLevel(sigRef);
 	    if (logger.isDebugEnabled()) {
 		logger.debug("[initialize][PadesSignatureInformation] byteRangeArray: ");
 		if (getByteRangeArray() != null) {
@@ -359,11 +358,11 @@ public class PadesSignatureInformation {
 				    // after it go into certificatesArray.
 				    cert0 = iterator.next();
 				    pk = cert0.getPublicKey();
-				    Certificate signatureDate = new Certificate(cert0.getEncoded());
-				    signerCertificate = signatureDate;
+				    Certificate signerCert = new Certificate(cert0.getEncoded());
+				    signerCertificate = signerCert;
 				    logger.debug(
 					    "[initialize][PadesSignatureInformation] signerCertificate: "
-						    + signatureDate.getName());
+						    + signerCert.getName());
 				} else
 				    logger.debug("No certificate found");
 				certificatesArray = new LinkedList<Certificate>();
@@ -1098,10 +1097,10 @@ public class PadesSignatureInformation {
 				InputStream str = item.createInputStream();
 				byte[] serializedOcsp = Util
 					.getBytesFromInputStream(str);
-				OCSPResp x509ocsp = new OCSPResp(serializedOcsp);
+				OCSPResp ocspResponse = new OCSPResp(serializedOcsp);
 				// Expects a basic OCSP response; any other response type throws, and the catch
 				// below stops the collection.
-				BasicOCSPResp basicResponse = (BasicOCSPResp) x509ocsp
+				BasicOCSPResp basicResponse = (BasicOCSPResp) ocspResponse
 					.getResponseObject();
 				result.add(basicResponse);
 			    }
@@ -1168,8 +1167,7 @@ public class PadesSignatureInformation {
     }
 
     public String getVri() {
-	String id = new String(Hex.encode(signatureDigest)).toUpperCase();
-	return id;
+	return new String(Hex.encode(signatureDigest)).toUpperCase();
     }
 
     public boolean hasMultipleSigners() {

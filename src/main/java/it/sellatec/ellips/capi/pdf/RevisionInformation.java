@@ -94,8 +94,8 @@ public class RevisionInformation {
         // Only the prefix up to byte_range[1] is parsed, so later incremental updates are not
         // seen. The caller must close the returned document.
         PDFParser pdfParser = new PDFParser(rangedIn, scratchFile);
-        pdfParser.parse(); PDDocument pdDocument = pdfParser.getPDDocument();
-        return pdDocument;
+        pdfParser.parse();
+        return pdfParser.getPDDocument();
     }
     
     public RevisionInformation getNextRevision() {

@@ -92,7 +92,7 @@ public class StringWrap
 			}
 			Integer c = null;
 			try {
-				c = (Integer)this.breakable.get(line.substring(i, i + 1));
+				c = this.breakable.get(line.substring(i, i + 1));
 			} catch (IndexOutOfBoundsException e) {
 				
 			}

@@ -53,7 +53,7 @@ public class TextContainer extends JPanel {
 		return new Dimension(width, height);
 	}
 
-	public void paint(Graphics g, boolean shrinkToFit) {
+	public void paint(Graphics g, boolean scaleFont) {
 		super.paintComponent(g);
 		Graphics2D graphics = (Graphics2D) g;
 		// Replaced by GASP just below, except on Java 1.5 runtimes.
@@ -85,7 +85,7 @@ public class TextContainer extends JPanel {
 		}
 		// Grows the font while space remains, up to size 100. The loop stops at the first size
 		// that leaves no space; if that size overflows, the last size that fit is taken back.
-		if (shrinkToFit) {
+		if (scaleFont) {
 			while (textHeight > 0 && fontSize < 100) {
 				fontSize++;
 				font = new Font(fontName, fontStyle, fontSize);
@@ -110,12 +110,12 @@ public class TextContainer extends JPanel {
 		drawLines(graphics, graphics.getFontRenderContext(), 5, pos);
 	}
 
-	private void drawLines(Graphics2D g, FontRenderContext frc, float tdWidth, float apnom) {
+	private void drawLines(Graphics2D g, FontRenderContext frc, float tdWidth, float startY) {
 		AttributedCharacterIterator paragraph = attributedText.getIterator();
 		int paragraphStart = paragraph.getBeginIndex();
 		int paragraphEnd = paragraph.getEndIndex();
 		LineBreakMeasurer lineMeasurer = new LineBreakMeasurer(paragraph, frc);
-		float para_n = apnom;
+		float para_n = startY;
 
 		lineMeasurer.setPosition(paragraphStart);
 		while (lineMeasurer.getPosition() < paragraphEnd) {

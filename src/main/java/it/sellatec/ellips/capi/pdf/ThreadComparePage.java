@@ -49,9 +49,8 @@ public class ThreadComparePage implements Runnable {
   @Override
   public void run() {
     while (pageIndex < document.getPages().getCount()) {
-      PDPage tmp = document.getPages().get(pageIndex);
+      PDPage page = document.getPages().get(pageIndex);
       try {
-        PDPage page = tmp;
         int index = pageIndex;
         boolean equal = false;
         // A page with no stored digest counts as changed. The old digest is read before
@@ -79,7 +78,7 @@ public class ThreadComparePage implements Runnable {
         if (previusAnnotations != null) {
           umatchAnnot = new LinkedList<>();
           for (int i = 0; i < annotations.size(); i++) {
-            PDAnnotation annotation = (PDAnnotation) annotations.get(i);
+            PDAnnotation annotation = annotations.get(i);
             // Annotations are matched across documents by their object key.
             String currentAnnotAddr = document.getDocument().getKey(annotation.getCOSObject()).toString();
             // Entries with an FT (form field) key are not compared.
@@ -88,7 +87,7 @@ public class ThreadComparePage implements Runnable {
             }
             PDAnnotation previous = null;
             for (int k = 0; k < previusAnnotations.size(); k++) {
-              PDAnnotation tmpPrevious = (PDAnnotation) previusAnnotations.get(k);
+              PDAnnotation tmpPrevious = previusAnnotations.get(k);
               String previousAnnotAddr = referenceDocument.getDocument().getKey(tmpPrevious.getCOSObject()).toString();
               if (currentAnnotAddr.equals(previousAnnotAddr)) {
                 previous = tmpPrevious;
@@ -107,9 +106,9 @@ public class ThreadComparePage implements Runnable {
                 }
                 // Values are compared by string form, using only keys present on the current
                 // annotation.
-                String currentPropValue = String.valueOf(previous.getCOSObject().getItem(entry.getKey()));
-                String previousPropValue = entry.getValue().toString();
-                if (!previousPropValue.equals(currentPropValue)) {
+                String previousPropValue = String.valueOf(previous.getCOSObject().getItem(entry.getKey()));
+                String currentPropValue = entry.getValue().toString();
+                if (!currentPropValue.equals(previousPropValue)) {
                   hasSameAnnot = false;
                   break;
                 }

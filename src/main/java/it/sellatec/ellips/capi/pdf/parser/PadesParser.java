@@ -16,7 +16,6 @@ import zalmeno.validator.parser.utils.TSTUtils;
 
 import it.sellatec.ellips.capi.core.CRL;
 import it.sellatec.ellips.capi.core.Certificate;
-import it.sellatec.ellips.capi.core.Util;
 import it.sellatec.ellips.capi.datahandlers.builders.DataHandlerBuilder;
 import it.sellatec.ellips.capi.datahandlers.inputs.InputHandler;
 import it.sellatec.ellips.capi.http.arubautils.NetworkConfig;
@@ -245,8 +244,6 @@ public class PadesParser extends SignatureParser {
 		} catch (Exception e) {
 			throw new ParsingException("Unable to parse file", e);
 		} finally {
-			Util.closeQuietly(null);
-
 			// pdf is still null when the SignedPDF constructor threw.
 			if (pdf != null) {
 				pdf.close();
