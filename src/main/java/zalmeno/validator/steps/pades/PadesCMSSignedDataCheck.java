@@ -104,8 +104,7 @@ public class PadesCMSSignedDataCheck {
     				// Content type, message digest and either signing-certificate version must all
     				// be present; a missing one is reported before any unexpected one.
     				if(!isContentType||!isMessageDigest||(!isSigningCertificate&&!isSigningCertificateV2)){    					
-    					ValidatorMessage m = new ValidatorMessage(parameter.getConfig().getMessageFactory(), MessageLevel.ERROR, ValidatorMessageEnum.ES0015_FORMAT_PADES_NOTVALID_MISSINGSIGNEDATTRS);
-    					return m;
+    					return new ValidatorMessage(parameter.getConfig().getMessageFactory(), MessageLevel.ERROR, ValidatorMessageEnum.ES0015_FORMAT_PADES_NOTVALID_MISSINGSIGNEDATTRS);
     				}
     				else if(isCounterSignature||isContentReference||isContentIdentifier||isContentHint||(parameter.getSignature().getPadesSpecific().getReason()!=null?isCommitmentType:false )||isSignerLocation){
     					return new ValidatorMessage(parameter.getConfig().getMessageFactory(), MessageLevel.ERROR, ValidatorMessageEnum.ES0016_FORMAT_PADES_NOTVALID_UNESPECTEDSIGNEDATTRS);

@@ -20,11 +20,11 @@ public class PadesStepSignatureEIDASCompliance extends SingleValidationSubStepIm
 		subSteps.add(new PadesStepSignatureEIDASSubFilterCheck());
 	}	
 	protected ValidatorMessage innerCheck(LinkedList<ValidatorMessage> messageList, ValidationContextParameters parameters) {
-		MessageLevel l;
+		MessageLevel worstLevel = StepsUtils.retrieveWorstLevel(messageList);
 		// Any worst level other than INFO becomes WS0002 at that same level, so a WARNING from the
 		// sub-filter check stays a WARNING.
-		if ((l = StepsUtils.retrieveWorstLevel(messageList)) != MessageLevel.INFO) {
-			return new ValidatorMessage(parameters.getConfig().getMessageFactory(), l, ValidatorMessageEnum.WS0002_NOEIDAS);
+		if (worstLevel != MessageLevel.INFO) {
+			return new ValidatorMessage(parameters.getConfig().getMessageFactory(), worstLevel, ValidatorMessageEnum.WS0002_NOEIDAS);
 		}
 		return null;
 	}
