@@ -45,7 +45,7 @@ public class PadesDtsGenerator extends BaseGenerator<PadesDtsTimeStampOptions>{
 		try {
 			// Buffers the input in memory up to 10,000,000 bytes and spills the rest to a scratch
 			// file.
-			scratchFile=new ScratchFile(MemoryUsageSetting.setupMixed(10000000l));
+			scratchFile=new ScratchFile(MemoryUsageSetting.setupMixed(10000000L));
 			
 			InputStream fin = options.getInput().getInputAsNewStream();
 			options.getInput().getTotalSize();
