@@ -358,11 +358,10 @@ public class PadesSignatureInformation {
 				    // after it go into certificatesArray.
 				    cert0 = iterator.next();
 				    pk = cert0.getPublicKey();
-				    Certificate signerCert = new Certificate(cert0.getEncoded());
-				    signerCertificate = signerCert;
+				    signerCertificate = new Certificate(cert0.getEncoded());
 				    logger.debug(
 					    "[initialize][PadesSignatureInformation] signerCertificate: "
-						    + signerCert.getName());
+						    + signerCertificate.getName());
 				} else
 				    logger.debug("No certificate found");
 				certificatesArray = new LinkedList<Certificate>();
